@@ -55,10 +55,10 @@ import roboguice.activity.RoboActivityGroup;
 public  abstract class BaseActivityGroup extends RoboActivityGroup implements ClosableEntity, Collapsible
 {
 	// Used to call all activities from another copy to finish
-	public static final String CLOSE_ANOTHER_COPY_ACTIVITIES = "com.mirabex.EXAMPLE_STATION.CLOSE_ANOTHER_COPY_ACTIVITIES";
+	public static final String CLOSE_ANOTHER_COPY_ACTIVITIES = "com.mirabex.SAMPLE_USER.CLOSE_ANOTHER_COPY_ACTIVITIES";
 
 	//used for quiting from all activities
-	public  static final String QUIT_FROM_ALL_ACTIVITIES = "com.mirabex.EXAMPLE_STATION.QUIT_FROM_ALL_ACTIVITIES";
+	public  static final String QUIT_FROM_ALL_ACTIVITIES = "com.mirabex.SAMPLE_USER.QUIT_FROM_ALL_ACTIVITIES";
 	protected SharedPreferences preferences;
 
     protected AtomicInteger counter = new AtomicInteger();

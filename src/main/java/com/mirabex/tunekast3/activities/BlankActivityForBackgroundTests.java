@@ -49,8 +49,8 @@ public class BlankActivityForBackgroundTests extends Activity {
         switch (action) {
             case STOP_TYPE_BY_TIMEOUT:
                 int timeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-                callTypeTextView.setText("Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
-                additionalTextView.setText("Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec");
+                callTypeTextView.setText("Called for timer (" + timeout / 1000 + ")");
+                additionalTextView.setText("Activity will stop after : " + timeout / 1000 + " sec");
                 createStopTimer(timeout);
                 break;
             // The broadcast stop type starts no timer, so nothing here finishes the activity.

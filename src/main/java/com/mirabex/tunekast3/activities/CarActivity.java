@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.CustomToast;
@@ -66,25 +67,25 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if ("com.mirabex.SAMPLE_USERAudioUiController.BufferingRadio".equals(intentAction)) {
+            if (AudioUiController.BUFFERING_RADIO.equals(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.BufferingEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.BUFFERING_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.BufferingEpisodePercent".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.BUFFERING_EPISODE_PERCENT.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PlayRadio".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PLAY_RADIO.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PauseRadio".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PAUSE_RADIO.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PlayEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PLAY_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.ResumeEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.RESUME_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PauseEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PAUSE_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.StoppedEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.STOP_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.ReconnectedStream".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.RECONNECTED_STREAM.equalsIgnoreCase(intentAction)) {
                 CustomToast.showBigToast(context, getString(R.string.stream_reconnected));
             }
         }
@@ -96,16 +97,16 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
      */
     private IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.BufferingEpisode");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.BufferingEpisodePercent");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.BufferingRadio");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.PlayEpisode");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.PlayRadio");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.PauseEpisode");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.PauseRadio");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.ResumeEpisode");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.StoppedEpisode");
-        intentFilter.addAction("com.mirabex.SAMPLE_USERAudioUiController.ReconnectedStream");
+        intentFilter.addAction(AudioUiController.BUFFERING_EPISODE);
+        intentFilter.addAction(AudioUiController.BUFFERING_EPISODE_PERCENT);
+        intentFilter.addAction(AudioUiController.BUFFERING_RADIO);
+        intentFilter.addAction(AudioUiController.PLAY_EPISODE);
+        intentFilter.addAction(AudioUiController.PLAY_RADIO);
+        intentFilter.addAction(AudioUiController.PAUSE_EPISODE);
+        intentFilter.addAction(AudioUiController.PAUSE_RADIO);
+        intentFilter.addAction(AudioUiController.RESUME_EPISODE);
+        intentFilter.addAction(AudioUiController.STOP_EPISODE);
+        intentFilter.addAction(AudioUiController.RECONNECTED_STREAM);
 
         return intentFilter;
     }
@@ -180,25 +181,25 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
             if (TextUtils.isEmpty(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.BufferingRadio".equals(controllerUiState)) {
+            } else if (AudioUiController.BUFFERING_RADIO.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.BufferingEpisode".equals(controllerUiState)) {
+            } else if (AudioUiController.BUFFERING_EPISODE.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.BufferingEpisodePercent".equals(controllerUiState)) {
+            } else if (AudioUiController.BUFFERING_EPISODE_PERCENT.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PlayRadio".equals(controllerUiState)) {
+            } else if (AudioUiController.PLAY_RADIO.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PlayEpisode".equals(controllerUiState)) {
+            } else if (AudioUiController.PLAY_EPISODE.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PauseRadio".equals(controllerUiState)) {
+            } else if (AudioUiController.PAUSE_RADIO.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.ResumeEpisode".equals(controllerUiState)) {
+            } else if (AudioUiController.RESUME_EPISODE.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.PauseEpisode".equals(controllerUiState)) {
+            } else if (AudioUiController.PAUSE_EPISODE.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.StoppedEpisode".equals(controllerUiState)) {
+            } else if (AudioUiController.STOP_EPISODE.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.SAMPLE_USERAudioUiController.ReconnectedStream".equals(controllerUiState)) {
+            } else if (AudioUiController.RECONNECTED_STREAM.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_stopped);
             } else {
                 changeStatus(R.string.car_mode_status_stopped);

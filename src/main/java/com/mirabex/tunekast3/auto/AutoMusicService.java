@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.location.AllowedStorage;
 import com.mirabex.tunekast3.location.LocationProvider;
@@ -135,18 +136,18 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     private IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.BufferingEpisode");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.BufferingEpisodePercent");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.BufferingRadio");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.BufferingStreamPercent");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.PlayEpisode");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.PlayRadio");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.PauseEpisode");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.PauseRadio");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.ResumeEpisode");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.StoppedEpisode");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.ReconnectedStream");
-        intentFilter.addAction("com.example.STATION_APPAudioUiController.StreamError");
+        intentFilter.addAction(AudioUiController.BUFFERING_EPISODE);
+        intentFilter.addAction(AudioUiController.BUFFERING_EPISODE_PERCENT);
+        intentFilter.addAction(AudioUiController.BUFFERING_RADIO);
+        intentFilter.addAction(AudioUiController.BUFFERING_STREAM_PERCENT);
+        intentFilter.addAction(AudioUiController.PLAY_EPISODE);
+        intentFilter.addAction(AudioUiController.PLAY_RADIO);
+        intentFilter.addAction(AudioUiController.PAUSE_EPISODE);
+        intentFilter.addAction(AudioUiController.PAUSE_RADIO);
+        intentFilter.addAction(AudioUiController.RESUME_EPISODE);
+        intentFilter.addAction(AudioUiController.STOP_EPISODE);
+        intentFilter.addAction(AudioUiController.RECONNECTED_STREAM);
+        intentFilter.addAction(AudioUiController.STREAM_ERROR);
 
         return intentFilter;
     }
@@ -159,20 +160,20 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             // current item exists in the menu.
             String action = intent.getAction();
             // custom logic of android auto
-            if ("com.example.STATION_APPAudioUiController.BufferingRadio".equals(action)) showCurrentPlayerState();
-            else if ("com.example.STATION_APPAudioUiController.BufferingEpisode".equalsIgnoreCase(action)) showCurrentPlayerState();
-            else if ("com.example.STATION_APPAudioUiController.PlayRadio".equalsIgnoreCase(action)) {
+            if (AudioUiController.BUFFERING_RADIO.equals(action)) showCurrentPlayerState();
+            else if (AudioUiController.BUFFERING_EPISODE.equalsIgnoreCase(action)) showCurrentPlayerState();
+            else if (AudioUiController.PLAY_RADIO.equalsIgnoreCase(action)) {
                 MediaMenuItem item = showCurrentPlayerState();
                 if (item != null)
                     addNotification(item.getTitle(), item.getSubTitle());
-            } else if ("com.example.STATION_APPAudioUiController.PauseRadio".equalsIgnoreCase(action)) showCurrentPlayerState();
-            else if ("com.example.STATION_APPAudioUiController.PlayEpisode".equalsIgnoreCase(action)) {
+            } else if (AudioUiController.PAUSE_RADIO.equalsIgnoreCase(action)) showCurrentPlayerState();
+            else if (AudioUiController.PLAY_EPISODE.equalsIgnoreCase(action)) {
                 MediaMenuItem item = showCurrentPlayerState();
                 if (item != null)
                     addNotification(item.getTitle(), item.getSubTitle());
-            } else if ("com.example.STATION_APPAudioUiController.StoppedEpisode".equalsIgnoreCase(action)) showCurrentPlayerState();
-            else if ("com.example.STATION_APPAudioUiController.PauseEpisode".equalsIgnoreCase(action)) showCurrentPlayerState();
-            else if ("com.example.STATION_APPAudioUiController.ResumeEpisode".equalsIgnoreCase(action)) showCurrentPlayerState();
+            } else if (AudioUiController.STOP_EPISODE.equalsIgnoreCase(action)) showCurrentPlayerState();
+            else if (AudioUiController.PAUSE_EPISODE.equalsIgnoreCase(action)) showCurrentPlayerState();
+            else if (AudioUiController.RESUME_EPISODE.equalsIgnoreCase(action)) showCurrentPlayerState();
         }
     };
 
@@ -308,7 +309,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             menuRoot.setTitle("");
             // A type 0 id, which onLoadChildren maps to the root listing.
             menuRoot.setFromMediaId(MediaMenuItem.createId(0, "Root"));
-            menuRoot.setIconUrl("android.resource://com.example.STATION_APP/drawable/icon");
+            menuRoot.setIconUrl("android.resource://com.mirabex.tunekast3/drawable/icon");
 
             MediaMenuItem waitItem = createWaitItem(getString(R.string.auto_wait_menu_title)
                     , getString(R.string.auto_wait_menu_subtitle));
@@ -648,7 +649,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         waitItem.setSubTitle(subTItle);
 
         waitItem.setFromMediaId(MediaMenuItem.createId(-2, "Wait"));
-        waitItem.setIconUrl("android.resource://com.example.STATION_APP/drawable/icon");
+        waitItem.setIconUrl("android.resource://com.mirabex.tunekast3/drawable/icon");
         return waitItem;
     }
 

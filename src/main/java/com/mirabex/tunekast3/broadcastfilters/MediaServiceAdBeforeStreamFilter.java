@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Filter for pre-roll audio played before the stream, context 2. Stops are acted on only while
@@ -30,7 +31,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 		// This claims buffering only while non-radio audio plays. Otherwise it returns false and
 		// posts no update.
 		if( audioServiceController.isPlayingNotRadio()) {
-			audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.BufferingRadio", null);
+			audioServiceController.updateUi( AudioUiController.BUFFERING_RADIO, null);
 			handled = true;				
 		}
 		return handled;
@@ -42,7 +43,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 		// it again.
 		audioServiceController.setStreamInterrupt( false);	
 		audioServiceController.log("Start native: ad before stream");
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PlayRadio", null);		
+		audioServiceController.updateUi( AudioUiController.PLAY_RADIO, null);		
 		return true;
 	}
 
@@ -63,12 +64,12 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 				// Only an interrupt marks the stream interrupted. A user stop posts the same pause
 				// update without setting the flag.
 				audioServiceController.setStreamInterrupt( true);
-				audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);			
+				audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);			
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 			
 			} else if(stoppingContext == 0) {
 				audioServiceController.log("Ad Audio Stop by user");
-				audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);			
+				audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);			
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 			
 			} else if(stoppingContext == 1) {
@@ -98,7 +99,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	@Override
 	public boolean onPauseNative( int audioPosition) {	
 		audioServiceController.log("Paused ad before strea - call finished");
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);		
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);		
 		// A pause ends the pre-roll exactly like a user stop: PauseRadio, then finish with false,
 		// false.
 		audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);

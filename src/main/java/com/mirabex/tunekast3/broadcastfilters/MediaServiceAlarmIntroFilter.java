@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -51,7 +52,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingNative() {
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
@@ -59,7 +60,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.log("Start Alarm Intro");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
@@ -67,7 +68,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onPauseNative( int audioPosition) {
 		audioServiceController.log("Paused Alarm intro");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
@@ -75,7 +76,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onResumeNative() {
 		audioServiceController.log("Resume: Alarm intro");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 }

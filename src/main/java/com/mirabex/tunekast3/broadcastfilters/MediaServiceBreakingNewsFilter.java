@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Breaking news audio, context 4. Stops are acted on only while news processing is active.
@@ -28,7 +29,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 		boolean handled = false;		
 		// This claims buffering only while non-radio audio plays. Otherwise it returns false.
 		if( audioServiceController.isPlayingNotRadio()) {
-			audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.BufferingRadio", null);
+			audioServiceController.updateUi( AudioUiController.BUFFERING_RADIO, null);
 			handled = true;
 		}
 		return handled;
@@ -41,7 +42,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 		audioServiceController.setStreamInterrupt( false);
 		audioServiceController.log("Start native: breaking news");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PlayRadio", null);
+		audioServiceController.updateUi( AudioUiController.PLAY_RADIO, null);
 		audioServiceController.setBreakingNewsPlaying( true);	
 		
 		return true;
@@ -63,7 +64,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				audioServiceController.setStreamInterrupt( true);
 				
-				audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+				audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 				audioServiceController.setBreakingNewsPlaying( true);
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 			
@@ -71,7 +72,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				audioServiceController.log("Stop news by User");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				
-				audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+				audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 				audioServiceController.setBreakingNewsPlaying( true);	
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 			
@@ -107,7 +108,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	public boolean onPauseNative( int audioPosition) {
 		audioServiceController.log("Paused breaking news - call finished");
 
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		// A pause finishes the news like a user stop: PauseRadio, then finish with false, false.
 		audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 		return true;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Episode file playback, context 1. The same stop handler serves both a preroll and the file after
@@ -32,7 +33,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 		// This is the inverse of the radio filters: buffering is claimed only when non-radio audio
 		// is not playing.
 		if( !audioServiceController.isPlayingNotRadio()) {
-			audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.BufferingEpisode", null);			
+			audioServiceController.updateUi( AudioUiController.BUFFERING_EPISODE, null);			
 			handled = true;				
 			
 		}
@@ -43,7 +44,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.log("Start native: play file");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PlayEpisode", null);		
+		audioServiceController.updateUi( AudioUiController.PLAY_EPISODE, null);		
 		return true;
 	}
 
@@ -51,7 +52,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 	public boolean onStopNative( int stoppingContext, int audioPosition) {
 		// StoppedEpisode is posted on every stop. After a preroll it is posted again with a
 		// bundle.
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.StoppedEpisode", null);		
+		audioServiceController.updateUi( AudioUiController.STOP_EPISODE, null);		
 		audioServiceController.log("Stop episode");		
 	
 		// stopping context: 0 - user, 1 - end, 2 - interrupt, 3 - error, 4/5 - play next/previous
@@ -71,7 +72,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 				Bundle bundle = new Bundle();
 				bundle.putBoolean( "EPISODE_HIDE_TRACK", false);
 				
-				audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.StoppedEpisode", bundle);				
+				audioServiceController.updateUi( AudioUiController.STOP_EPISODE, bundle);				
 
 				audioServiceController.playEpisode();					
 			}
@@ -141,14 +142,14 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 		}
 		
 		audioServiceController.log("Paused episode");	
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseEpisode", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_EPISODE, null);
 		return true;
 	}
 
 	@Override
 	public boolean onResumeNative() {
 		audioServiceController.log("Resume: episode");	
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.ResumeEpisode", null);
+		audioServiceController.updateUi( AudioUiController.RESUME_EPISODE, null);
 		return true;
 	}
 	
@@ -160,7 +161,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 		if( audioServiceController.isEpisodePlaying()) {	
 			Bundle bundle = new Bundle();
 			bundle.putInt( MediaPlayerService.BUFFER_PERCENT, percent);	
-			audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.BufferingEpisodePercent", bundle);
+			audioServiceController.updateUi( AudioUiController.BUFFERING_EPISODE_PERCENT, bundle);
 			handled = true;				
 		}
 		return handled;

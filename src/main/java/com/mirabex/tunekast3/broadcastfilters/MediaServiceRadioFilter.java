@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.axhive.logging.LogFactory;
@@ -39,7 +40,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingClib() {
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.BufferingRadio", null);
+		audioServiceController.updateUi( AudioUiController.BUFFERING_RADIO, null);
 		nielsenHelper.stop();
 		return true;
 	}
@@ -53,7 +54,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 			bundle = new Bundle();
 			bundle.putInt( MediaPlayerService.BUFFER_PERCENT, percentage);			
 		}
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.BufferingStreamPercent", bundle);	
+		audioServiceController.updateUi( AudioUiController.BUFFERING_STREAM_PERCENT, bundle);	
 		return true;
 	}
 
@@ -64,7 +65,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 		audioServiceController.setStreamInterrupt( false);
 		GoogleAnalytics.sendEvent( audioServiceController.getAppContext(), "radioOn_android");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PlayRadio", null);
+		audioServiceController.updateUi( AudioUiController.PLAY_RADIO, null);
 		
 		nielsenHelper.play();
 		
@@ -87,7 +88,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 		audioServiceController.resetStartSequence();		
 		GoogleAnalytics.sendEvent( audioServiceController.getAppContext(), "radioOff_android");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 			
 		nielsenHelper.stop();
 		

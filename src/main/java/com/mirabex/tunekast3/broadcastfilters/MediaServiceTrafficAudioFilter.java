@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.TrafficItem;
 
 /**
@@ -81,7 +82,7 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingNative() {
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
@@ -89,7 +90,7 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.log("Start Weather audio");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		// Only the traffic screen is told to update on start.
 		if( audioServiceController.getTrafficHelper().isTrafficScreen()) {
 			audioServiceController.getTrafficHelper().onNeedUpdate();
@@ -101,7 +102,7 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 	public boolean onPauseNative( int audioPosition) {
 		audioServiceController.log("Paused Weather audio");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
@@ -109,7 +110,7 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 	public boolean onResumeNative() {
 		audioServiceController.log("Resume: Weather audio");
 		
-		audioServiceController.updateUi( "com.mirabex.SAMPLE_HOSTAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 }

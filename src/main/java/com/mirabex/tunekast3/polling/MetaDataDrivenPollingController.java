@@ -44,6 +44,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 			final UIAdapter<T> UIAdapter, boolean forceRefreshOnStart) {
 		this.modelAdapter = (MetadataDrivenModelAdapter<T>) modelAdapter;
 		uiAdapter = UIAdapter;
+		setAdapters(modelAdapter, UIAdapter);
 		this.forceRefreshOnStart = forceRefreshOnStart;
 		this.activity = activity;
 
@@ -70,7 +71,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 
 		broadcastManager.getOrCreateBroadcast(activity,
 				metadataReceiver,
-				new IntentFilter(MediaPlayerService.METADATA_ENABLED),
+				new IntentFilter(MediaPlayerService.METADATA_RECEIVED),
 				1).register();
 
 		// Baseline for metadataEnabledReceiver. A broadcast that matches these values is ignored.

@@ -78,6 +78,14 @@ public class PollingController<T> {
 		}
 	}
 
+	/**
+	 * Sets the adapters that loads use without starting the timer, as in metadata mode.
+	 */
+	protected void setAdapters(ModelAdapter<T> modelAdapter, UIAdapter<T> UIAdapter) {
+		this.modelAdapter = modelAdapter;
+		this.UIAdapter = UIAdapter;
+	}
+
 	public void finish() {
 
 		LogFactory.get().i(PollingController.class, "Finish poolong");

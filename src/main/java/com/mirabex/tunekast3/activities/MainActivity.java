@@ -1,0 +1,120 @@
+package com.mirabex.tunekast3.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.controllers.CurrentMasterFactory;
+import com.mirabex.tunekast3.models.CurrentMaster;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.polling.CurrentMasterModelAdapter;
+import com.mirabex.tunekast3.polling.CurrentPlayingPollingController;
+import com.mirabex.tunekast3.polling.UIAdapter;
+import com.axhive.cache.atlas.AtlasCache;
+import com.google.inject.Inject;
+
+/**
+ * The main screen: the radio player bar and the now-playing block. Car mode opens over it when
+ * its intent asks for it.
+ */
+public class MainActivity extends BaseExtendedActivity {
+
+	public static final String EXTRA_CAR_MODE_TYPE = "EXTRA_CAR_MODE_TYPE";
+	public static final String CAR_MODE = "CarMode";
+
+	public static boolean mainActivityRunning;
+
+	@Inject
+	private AudioUiController audioUiController;
+	@Inject
+	private CurrentPlayingPollingController pollingController;
+
+	private ViewGroup radioPlayer;
+	private ViewGroup currentMasterContainer;
+	private CurrentMasterFactory currentMasterFactory;
+	private AtlasCache atlasCache;
+
+	@Override
+	protected void onLoad() {
+	}
+
+	@Override
+	protected void onRestore() {
+	}
+
+	@Override
+	protected void onSave() {
+	}
+
+	/** The shared controllers are ready only after super.onCreate, so the screen is built here. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_layout);
+
+		radioPlayer = (ViewGroup) findViewById(R.id.main_player);
+		audioUiController.addRadioPlayerView(radioPlayer, (ViewGroup) findViewById(R.id.main_root));
+
+		atlasCache = new AtlasCache(this);
+		currentMasterContainer = (ViewGroup) findViewById(R.id.current_master_container);
+		currentMasterContainer.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_UP && currentMasterFactory != null) {
+					currentMasterFactory.checkClick(event);
+				}
+				return true;
+			}
+		});
+
+		StationProfile profile = (StationProfile) storageDAO.restoreDataWithParam(StationProfile.class, Boolean.FALSE);
+		if (profile != null) {
+			pollingController.start(this, new CurrentMasterModelAdapter(mirabexHttpUtils, profile),
+					new UIAdapter<CurrentMaster>() {
+						@Override
+						public void updateUI(final CurrentMaster model, final Runnable onFinished) {
+							handlerWrapper.post(new Runnable() {
+								@Override
+								public void run() {
+									showCurrentMaster(model);
+									onFinished.run();
+								}
+							});
+						}
+					}, true);
+		}
+
+		if (CAR_MODE.equals(getIntent().getStringExtra(EXTRA_CAR_MODE_TYPE))) {
+			Intent carMode = new Intent(this, CarActivity.class);
+			carMode.putExtra("ScreenWidth", getResources().getDisplayMetrics().widthPixels);
+			pushActivity(carMode);
+		}
+	}
+
+	private void showCurrentMaster(CurrentMaster model) {
+		if (currentMasterFactory != null) currentMasterFactory.dispose();
+		currentMasterFactory = new CurrentMasterFactory(this, model, atlasCache,
+				getResources().getDisplayMetrics().widthPixels);
+		currentMasterContainer.removeAllViews();
+		currentMasterContainer.addView(currentMasterFactory.createPage(currentMasterFactory.getCurrentPageNumber()));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		audioUiController.updateViewAfterRecume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		pollingController.finish();
+		audioUiController.removeRadioPlayerView(radioPlayer);
+		if (currentMasterFactory != null) currentMasterFactory.dispose();
+		mainActivityRunning = false;
+		super.onDestroy();
+	}
+}
