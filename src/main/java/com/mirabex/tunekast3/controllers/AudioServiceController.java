@@ -505,7 +505,11 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	public void onPreRollAudioFinished(long time, boolean clicked, boolean continueNext) {
 		log("Pre-roll finished at " + time + ", clicked " + clicked);
 		stateController.setProcessingPreRollAudio(false);
-		if (continueNext) runNextPlay();
+		if (continueNext) {
+			// the filter clears the flag on every stop; an ad that ended or failed counts as played
+			stateController.setAudioAdPlayed(true);
+			runNextPlay();
+		}
 	}
 
 	/** Stops the stream family (stream, pre-roll, breaking news) as a user stop. */
@@ -599,11 +603,17 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 
 	private synchronized void startTimerForPeriodicallyBreakingNewsUIUpdate(final String json) {
 		stopTimerForPeriodicallyBreakingNewsUIUpdate();
-		breakingNewsTimer = new Timer("BreakingNewsUIUpdate");
-		breakingNewsTimer.schedule(new TimerTask() {
+		final Timer timer = breakingNewsTimer = new Timer("BreakingNewsUIUpdate");
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				sendBreakingNewsBroadcast(CurrentMasterFactory.INTENT_BREAKING_NEWS, json);
+				// sent on the main thread, and never once the item has finished
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (breakingNewsTimer == timer) sendBreakingNewsBroadcast(CurrentMasterFactory.INTENT_BREAKING_NEWS, json);
+					}
+				});
 			}
 		}, 0, BREAKING_NEWS_UI_PERIOD);
 	}
@@ -811,8 +821,12 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 		return rawContext == 6 && rawState != STATE_STOPPED;
 	}
 
+	/** A user stop, which the weather filter only logs, so the screens are told here. */
 	public void stopWeatherAudio() {
-		if (rawContext == 6) stopPlayer(STOP_USER);
+		if (rawContext == 6 && rawState != STATE_STOPPED) {
+			stopPlayer(STOP_USER);
+			updateUi(AudioUiController.PAUSE_RADIO, null);
+		}
 	}
 
 	/** Plays again what was playing when the state was saved; null or a stopped state does nothing. */
