@@ -1,17 +1,17 @@
 package com.mirabex.tunekast3;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.media.browse.MediaBrowser;
 import android.media.session.PlaybackState;
-import android.service.media.MediaBrowserService;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.AutoTestActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
-import com.mirabex.tunekast3.auto.AutoMusicService;
+import com.mirabex.tunekast3.auto.CarHeadUnit;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner extends AppTestBase {
+
+	private static String visibleTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) return ((TextView) view).getText() + "|";
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
 
 	@Test
 	public void run() {
@@ -47,7 +57,8 @@ public class AppRunner extends AppTestBase {
 		System.out.println("== Splash loaded the profile of \"" + profile.getName() + "\" and opened "
 				+ mainIntent[0].getComponent().getShortClassName());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent[0]).setup().get();
+		ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, mainIntent[0]).setup();
+		MainActivity main = mainScreen.get();
 		ImageView logo = main.findViewById(R.id.station_image_view);
 		waitFor("station logo", () -> logo.getDrawable() != null);
 		waitFor("now playing", () -> texts(main.findViewById(R.id.current_master_container)).length() > 1);
@@ -55,34 +66,20 @@ public class AppRunner extends AppTestBase {
 		System.out.println("== Main screen");
 		System.out.println("   station logo: " + logoImage.getIntrinsicWidth() + "x" + logoImage.getIntrinsicHeight()
 				+ " from " + profile.getLogoUrl());
-		System.out.println("   player bar: " + texts(main.findViewById(R.id.main_player)));
+		System.out.println("   player bar: " + visibleTexts(main.findViewById(R.id.main_player)));
 		System.out.println("   now playing: " + texts(main.findViewById(R.id.current_master_container)));
 
-		Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE);
-		ComponentName name = new ComponentName(app, AutoMusicService.class);
-		AutoMusicService service = Robolectric.buildService(AutoMusicService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(bind));
-		List<String> listing = new ArrayList<>();
-		MediaBrowser[] browser = new MediaBrowser[1];
-		browser[0] = new MediaBrowser(app, name, new MediaBrowser.ConnectionCallback() {
-			@Override
-			public void onConnected() {
-				browser[0].subscribe(browser[0].getRoot(), new MediaBrowser.SubscriptionCallback() {
-					@Override
-					public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) {
-						listing.clear();
-						for (MediaBrowser.MediaItem item : children) {
-							listing.add(item.getDescription().getTitle() + (item.isBrowsable() ? " >" : ""));
-						}
-					}
-				});
-			}
-		}, null);
-		browser[0].connect();
-		waitFor("media service menu", () -> listing.size() > 1);
-		PlaybackState state = service.getMediaSession().getController().getPlaybackState();
+		// the phone app is closed (its playing radio button would pulse for ever on the host)
+		mainScreen.pause().stop().destroy();
+		CarHeadUnit car = new CarHeadUnit(app).start();
+		List<String> listings = car.browse("0:Root");
 		System.out.println("== Media service (as a car head unit sees it)");
-		System.out.println("   root listing: " + listing);
-		System.out.println("   session state: " + (state == null ? "none" : state.getState()));
+		waitFor("loaded menu", () -> listings.get(listings.size() - 1).startsWith("Stream"));
+		System.out.println("   root listing: " + listings.get(listings.size() - 1));
+		System.out.println("   session: " + car.shows() + "  (state 2 = paused, 3 = playing)");
+		car.play("10:Stream");
+		waitFor("stream playing", () -> car.shows().startsWith(PlaybackState.STATE_PLAYING + " "));
+		System.out.println("   after playing the stream, the session shows: " + car.shows());
+		car.stop();
 	}
 }

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * MediaController reaches the service's session and reads what the session publishes), starts
  * AutoMusicService and binds a MediaBrowser to it.
  */
-class CarHeadUnit {
+public class CarHeadUnit {
 	PlaybackState state;
 	MediaMetadata metadata;
 	AutoMusicService service;
@@ -46,7 +46,7 @@ class CarHeadUnit {
 	private MediaBrowser browser;
 	private final Application app;
 
-	CarHeadUnit(Application app) {
+	public CarHeadUnit(Application app) {
 		this.app = app;
 		ISessionController sessionController = proxy(ISessionController.class, this::control);
 		ISession session = proxy(ISession.class, (name, args) -> {
@@ -112,7 +112,7 @@ class CarHeadUnit {
 	}
 
 	/** Creates the service, binds a MediaBrowser to it and waits for the connection. */
-	CarHeadUnit start() {
+	public CarHeadUnit start() {
 		Intent intent = new Intent(MediaBrowserService.SERVICE_INTERFACE).setClass(app, AutoMusicService.class);
 		serviceController = Robolectric.buildService(AutoMusicService.class, intent).create();
 		service = serviceController.get();
@@ -129,7 +129,7 @@ class CarHeadUnit {
 	}
 
 	/** Each list the car receives for the folder, as "title, folder>, ..."; later lists are added. */
-	List<String> browse(String parentId) {
+	public List<String> browse(String parentId) {
 		List<String> seen = new ArrayList<>();
 		browser.subscribe(parentId, new MediaBrowser.SubscriptionCallback() {
 			@Override
@@ -149,7 +149,7 @@ class CarHeadUnit {
 		return controller.getTransportControls();
 	}
 
-	void play(String mediaId) {
+	public void play(String mediaId) {
 		controls().playFromMediaId(mediaId, null);
 	}
 
@@ -158,14 +158,14 @@ class CarHeadUnit {
 	}
 
 	/** "state title / subtitle" of what the session shows. */
-	String shows() {
+	public String shows() {
 		if (state == null) return "nothing";
 		String title = metadata == null ? null : metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE);
 		String subtitle = metadata == null ? null : metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE);
 		return state.getState() + " " + title + (subtitle == null ? "" : " / " + subtitle);
 	}
 
-	void stop() {
+	public void stop() {
 		if (browser != null) browser.disconnect();
 		if (serviceController != null) serviceController.destroy();
 		serviceController = null;
