@@ -10,10 +10,14 @@ import android.widget.TextView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.ViewContainer;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Scales views designed for a screen R.dimen.ui_design_width wide to the real screen width.
  */
 public class UiCalculations {
+	private static final Map<View, float[]> originals = new WeakHashMap<View, float[]>();
 
 	public void setup(int key, Activity activity) {
 		setup(key, activity.findViewById(key));
@@ -25,18 +29,18 @@ public class UiCalculations {
 
 	/**
 	 * Scales the view's fixed width, height and (for a TextView) text size. The first sizes seen
-	 * under a key are kept on the view, so repeated calls scale the same values again and do not
+	 * for a view are kept, so repeated calls, under any key, scale the same values again and do not
 	 * grow the view. A null view is ignored.
 	 */
 	public void setup(int key, View view) {
 		if (view == null) return;
 
 		ViewGroup.LayoutParams params = view.getLayoutParams();
-		float[] original = (float[]) view.getTag(key);
+		float[] original = originals.get(view);
 		if (original == null) {
 			original = new float[] { params == null ? 0 : params.width, params == null ? 0 : params.height,
 					view instanceof TextView ? ((TextView) view).getTextSize() : 0 };
-			view.setTag(key, original);
+			originals.put(view, original);
 		}
 
 		Resources resources = view.getResources();
