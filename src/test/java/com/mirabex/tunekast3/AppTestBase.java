@@ -1,6 +1,8 @@
 package com.mirabex.tunekast3;
 
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -53,6 +55,17 @@ public abstract class AppTestBase {
 
 	protected <T> T get(Class<T> type) {
 		return RoboGuice.getInjector(app).getInstance(type);
+	}
+
+	/** The device knows this location from an enabled GPS. */
+	protected void locate(double lat, double lon) {
+		LocationManager manager = app.getSystemService(LocationManager.class);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(location);
 	}
 
 	/** Runs the main looper until the condition holds; work from other threads arrives meanwhile. */

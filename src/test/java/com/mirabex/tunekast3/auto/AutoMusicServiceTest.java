@@ -2,8 +2,6 @@ package com.mirabex.tunekast3.auto;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaMetadata;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -282,16 +280,6 @@ public class AutoMusicServiceTest extends AppTestBase {
 	private void startLoaded() {
 		car.start();
 		expect(car.browse("0:Root"), LOADED_ROOT);
-	}
-
-	private void locate(double lat, double lon) {
-		LocationManager manager = app.getSystemService(LocationManager.class);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(location);
 	}
 
 	private String notificationTitle() {

@@ -1,9 +1,6 @@
 package com.mirabex.tunekast3.controllers;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -407,16 +404,6 @@ public class AudioServiceControllerTest extends AppTestBase {
 		waitFor("pre-roll", () -> now().equals("2 1 preroll"));
 		play(AUDIO_MS * 2);
 		assertEquals("0 1 stream", now());
-	}
-
-	private void locate(double lat, double lon) {
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(location);
 	}
 
 	private TrafficHelper.AudioCompleteListener trafficListener() {
