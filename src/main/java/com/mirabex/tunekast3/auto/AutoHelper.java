@@ -12,6 +12,7 @@ import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.RunnableWithParams;
 import com.mirabex.tunekast3.utils.StorageDAO;
+import com.mirabex.tunekast3.utils.TrafficHelper;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 
@@ -99,21 +100,8 @@ public class AutoHelper {
 	}
 
 	/** Off the UI thread: posts the callback with the traffic document, or with null on failure. */
-	public void loadTraffic(final String url, final HandlerWrapper handlerWrapper,
-			final RunnableWithParams<TrafficMaster> callback) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				TrafficMaster master = null;
-				try {
-					master = new TrafficMasterJsonParser().parse(httpUtils.get(url), url);
-				} catch (Exception e) {
-					LogFactory.get().e(AutoHelper.class, "Fail to load traffic", e);
-				}
-				callback.setParam(master);
-				handlerWrapper.post(callback);
-			}
-		}, "AutoTrafficLoad").start();
+	public void loadTraffic(String url, HandlerWrapper handlerWrapper, RunnableWithParams<TrafficMaster> callback) {
+		TrafficHelper.loadTraffic(httpUtils, url, handlerWrapper, callback);
 	}
 
 	/** The traffic folder: "Play All" and then one item per report. */

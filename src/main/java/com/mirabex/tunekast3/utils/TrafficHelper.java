@@ -50,7 +50,26 @@ public class TrafficHelper {
 	 */
 	public void startPlayAll(final HandlerWrapper handlerWrapper, final Runnable onStarted) {
 		final int request = updateRequestGenerator();
-		final String url = getTrafficUrl();
+		loadTraffic(httpUtils, getTrafficUrl(), handlerWrapper, new RunnableWithParams<TrafficMaster>() {
+			@Override
+			public void run() {
+				TrafficMaster loaded = getParam();
+				if (request != requestGenerator) return;
+				if (loaded == null || loaded.getItems().isEmpty()) {
+					onAudioStopped();
+					return;
+				}
+				playAllItems = loaded.getItems();
+				TrafficItem first = playAllItems.get(0);
+				audioServiceController.playTraffic(true, first.getId(), first.getAudioUrl());
+				onStarted.run();
+			}
+		});
+	}
+
+	/** Off the UI thread: posts the callback with the traffic document, or with null on failure. */
+	public static void loadTraffic(final MirabexHttpUtils httpUtils, final String url, final HandlerWrapper handlerWrapper,
+			final RunnableWithParams<TrafficMaster> callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -58,25 +77,12 @@ public class TrafficHelper {
 				try {
 					master = new TrafficMasterJsonParser().parse(httpUtils.get(url), url);
 				} catch (Exception e) {
-					LogFactory.get().e(TrafficHelper.class, "Fail to load traffic for play all", e);
+					LogFactory.get().e(TrafficHelper.class, "Fail to load traffic " + url, e);
 				}
-				final TrafficMaster loaded = master;
-				handlerWrapper.post(new Runnable() {
-					@Override
-					public void run() {
-						if (request != requestGenerator) return;
-						if (loaded == null || loaded.getItems().isEmpty()) {
-							onAudioStopped();
-							return;
-						}
-						playAllItems = loaded.getItems();
-						TrafficItem first = playAllItems.get(0);
-						audioServiceController.playTraffic(true, first.getId(), first.getAudioUrl());
-						onStarted.run();
-					}
-				});
+				callback.setParam(master);
+				handlerWrapper.post(callback);
 			}
-		}, "TrafficPlayAll").start();
+		}, "TrafficLoad").start();
 	}
 
 	/** The report after the current one in the play-all list; null when none is left. */
