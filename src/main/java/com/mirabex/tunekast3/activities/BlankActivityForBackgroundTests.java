@@ -1,6 +1,10 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 
 
     private Timer timer;
+    private BroadcastReceiver stopReceiver;
 
     public static final String EXTRA_STOP_TYPE = "EXTRA_STOP_TYPE";
     public static final int STOP_TYPE_BY_TIMEOUT = 1;
@@ -53,8 +58,15 @@ public class BlankActivityForBackgroundTests extends Activity {
                 additionalTextView.setText("Activity will stop after : " + timeout / 1000 + " sec");
                 createStopTimer(timeout);
                 break;
-            // The broadcast stop type starts no timer, so nothing here finishes the activity.
+            // The broadcast stop type starts no timer: BROADCAST_ACTION_STOP finishes the activity.
             case STOP_TYPE_BY_BROADCAST:
+                stopReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        finish();
+                    }
+                };
+                registerReceiver(stopReceiver, new IntentFilter(BROADCAST_ACTION_STOP));
                 break;
             case STOP_TYPE_BY_DEFAULT_TIMEOUT:
             default:
@@ -66,6 +78,14 @@ public class BlankActivityForBackgroundTests extends Activity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (stopReceiver != null) {
+            unregisterReceiver(stopReceiver);
+        }
+        super.onDestroy();
+    }
 
     private void cancelTimer() {
         if (timer != null) {

@@ -1558,7 +1558,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		for (ViewContainer viewContainer : episodeViewContainers.values())
 		{
 			SeekBar seekbar = (SeekBar) viewContainer.getView(R.id.episode_seekbar);
-			seekbar.setSecondaryProgress(bufferPercent);
+			seekbar.setSecondaryProgress((int) ((long) seekbar.getMax() * bufferPercent / 100));
 		}
 	}
 

@@ -43,6 +43,8 @@ public class BlankActivityForBackgroundTestsTest extends AppTestBase {
 		waitFor("finish", blank::isFinishing);
 		assertEquals("Called for timer (1)|Activity will stop after : 1 sec|", labels(blank));
 		assertFalse(byBroadcast.isFinishing());
+		app.sendBroadcast(new Intent(BROADCAST_ACTION_STOP));
+		waitFor("stop broadcast", byBroadcast::isFinishing);
 
 		BlankActivityForBackgroundTests byDefault = open(STOP_TYPE_BY_DEFAULT_TIMEOUT, 0);
 		assertEquals("Called for default timer (30)|Activity will stop after : 30 sec|", labels(byDefault));

@@ -199,6 +199,8 @@ public class AudioUiControllerTest extends MainScreenTestBase {
 		assertTrue(seek.isEnabled() && rewind.isEnabled() && forward.isEnabled());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.episode_start_time_textview).getVisibility());
 		assertEquals(AUDIO_MS, seek.getMax());
+		send(AudioUiController.BUFFERING_EPISODE_PERCENT, MediaPlayerService.BUFFER_PERCENT, 50);
+		assertEquals(AUDIO_MS / 2, seek.getSecondaryProgress());
 
 		playPause.performClick();
 		until("paused", () -> "episode_play_image_view".equals(shownImage(episode)));
