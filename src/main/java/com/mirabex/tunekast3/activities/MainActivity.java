@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,8 @@ import com.axhive.cache.atlas.AtlasCache;
 import com.google.inject.Inject;
 
 /**
- * The main screen: the radio player bar and the now-playing block. Car mode opens over it when
- * its intent asks for it.
+ * The main screen: the radio player bar and the now-playing block, whose pages a horizontal swipe
+ * turns. Car mode opens over it when its intent asks for it or comes from a car dock.
  */
 public class MainActivity extends BaseExtendedActivity {
 
@@ -61,13 +62,36 @@ public class MainActivity extends BaseExtendedActivity {
 
 		atlasCache = new AtlasCache(this);
 		currentMasterContainer = (ViewGroup) findViewById(R.id.current_master_container);
+		final GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				return true;
+			}
+
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				if (currentMasterFactory != null) currentMasterFactory.checkClick(e);
+				return true;
+			}
+
+			/** A swipe left shows the next page, a swipe right the previous one. */
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				if (currentMasterFactory == null || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+				int page = currentMasterFactory.getCurrentPageNumber() + (velocityX < 0 ? 1 : -1);
+				if (page >= 0 && page < currentMasterFactory.getPageQuantity()) {
+					currentMasterFactory.setCurrentPageNumber(page);
+					showCurrentPage();
+				}
+				return true;
+			}
+		});
+		gestures.setOnDoubleTapListener(null); // every tap is a tap
+		gestures.setIsLongpressEnabled(false);
 		currentMasterContainer.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP && currentMasterFactory != null) {
-					currentMasterFactory.checkClick(event);
-				}
-				return true;
+				return gestures.onTouchEvent(event);
 			}
 		});
 
@@ -88,7 +112,8 @@ public class MainActivity extends BaseExtendedActivity {
 					}, true);
 		}
 
-		if (CAR_MODE.equals(getIntent().getStringExtra(EXTRA_CAR_MODE_TYPE))) {
+		if (CAR_MODE.equals(getIntent().getStringExtra(EXTRA_CAR_MODE_TYPE))
+				|| getIntent().hasCategory(Intent.CATEGORY_CAR_DOCK)) {
 			Intent carMode = new Intent(this, CarActivity.class);
 			carMode.putExtra("ScreenWidth", getResources().getDisplayMetrics().widthPixels);
 			pushActivity(carMode);
@@ -99,6 +124,10 @@ public class MainActivity extends BaseExtendedActivity {
 		if (currentMasterFactory != null) currentMasterFactory.dispose();
 		currentMasterFactory = new CurrentMasterFactory(this, model, atlasCache,
 				getResources().getDisplayMetrics().widthPixels);
+		showCurrentPage();
+	}
+
+	private void showCurrentPage() {
 		currentMasterContainer.removeAllViews();
 		currentMasterContainer.addView(currentMasterFactory.createPage(currentMasterFactory.getCurrentPageNumber()));
 	}

@@ -16,6 +16,14 @@ public abstract class BaseViewSwitcherFactory {
 		return currentPageNumber;
 	}
 
+	public void setCurrentPageNumber(int currentPageNumber) {
+		this.currentPageNumber = currentPageNumber;
+	}
+
+	public int getPageQuantity() {
+		return pageQuantity;
+	}
+
 	public abstract View createPage(int position);
 
 	public abstract void checkClick(MotionEvent event);

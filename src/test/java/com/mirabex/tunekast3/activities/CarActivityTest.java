@@ -39,15 +39,16 @@ public class CarActivityTest extends AppTestBase {
 	private CarActivity car;
 	private AudioServiceController controller;
 
-	/** The main screen opened for car mode, the profile stored and the engine's last state "paused". */
+	/** The main screen opened from a car dock, the profile stored and the engine's last state "paused". */
 	private void openCarMode() throws Exception {
 		ShadowChoreographer.setPaused(true); // else the player bar's endless buffering spin moves the clock on while idling
 		SplashActivity.loadStationProfile(app, get(MirabexHttpUtils.class), get(StorageDAO.class));
 		ObjectManagerHelper.Builder.create(app, get(ObjectManagerHelper.class), 3).setStorageDAO(get(StorageDAO.class)).prepareAll();
 		controller = get(AudioServiceController.class);
 		controller.updateUi(AudioUiController.PAUSE_RADIO, null);
-		Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_CAR_MODE_TYPE, MainActivity.CAR_MODE);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Intent dock = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_DOCK);
+		dock.setClassName(app, app.getPackageManager().resolveActivity(dock, 0).activityInfo.name);
+		main = Robolectric.buildActivity(MainActivity.class, dock).setup().get();
 		car = (CarActivity) main.getLocalActivityManager().getCurrentActivity();
 		idle(1000);
 	}

@@ -46,14 +46,35 @@ public class CurrentMasterFactoryTest extends MainScreenTestBase {
 		ImageView image = page.findViewById(R.id.currentMasterImageView);
 		until("image", () -> image.getDrawable() instanceof BitmapDrawable);
 
-		block.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		block.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent tap = sent.get(sent.size() - 1);
+		Intent tap = tap(block);
 		assertEquals("com.mirabex.DEMO_STATION.sliderOrCurrentMasterItemClicked", tap.getAction());
 		assertEquals("web1", tap.getStringExtra("action_type"));
 		assertEquals(station.url(""), tap.getStringExtra("action_url"));
 		assertEquals("Now playing", tap.getStringExtra("line1"));
+
+		// a swipe left shows the second and last item, a tap goes to it; a swipe right goes back
+		swipe(block, -1);
+		swipe(block, -1);
+		assertEquals("Station News", line(block.getChildAt(0), R.id.currentMasterTextLayoutTitle).getText().toString());
+		assertEquals(station.url("podcasts.json"), tap(block).getStringExtra("action_url"));
+		swipe(block, 1);
+		assertEquals("Sample Artist", line(block.getChildAt(0), R.id.currentMasterTextLayoutTitle).getText().toString());
+	}
+
+	private Intent tap(View block) {
+		block.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		block.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		return sent.get(sent.size() - 1);
+	}
+
+	/** A quick horizontal swipe over the block, to the right for +1 and to the left for -1. */
+	private static void swipe(View block, int direction) {
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			block.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, 160 + direction * i * 30, 50, 0));
+		}
+		run(0);
 	}
 
 	@Test
