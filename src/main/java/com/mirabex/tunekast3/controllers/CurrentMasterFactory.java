@@ -219,6 +219,9 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
     @Override
     public View createPage(int position) {
         cancelTimerForText();
+        // The page built last stops rotating its lines: this one replaces it.
+        if (titleTextView != null) titleTextView.onActivityDestroy();
+        if (textTextView != null) textTextView.onActivityDestroy();
 
         CurrentMasterItem item = getCurrentMasterItem(position);
         LayoutInflater inflater = (LayoutInflater) context

@@ -90,7 +90,8 @@ public class CurrentMasterFactoryTest extends MainScreenTestBase {
 		new CurrentMasterFactory(app, model, cache, 320).setNowPlayingBlockHeight(120);
 		new CurrentMasterFactory(app, model, cache, 320).setCurrentMasterImageHeight(200);
 
-		View page = new CurrentMasterFactory(app, model, cache, 320).createPage(0);
+		CurrentMasterFactory factory = new CurrentMasterFactory(app, model, cache, 320);
+		View page = factory.createPage(0);
 		View title = page.findViewById(R.id.currentMasterTextLayoutTitle);
 		assertEquals(120, title.getLayoutParams().height);
 		assertEquals(200, page.findViewById(R.id.currentMasterImageView).getLayoutParams().height);
@@ -101,6 +102,9 @@ public class CurrentMasterFactoryTest extends MainScreenTestBase {
 			shown.append('|').append(line(page, R.id.currentMasterTextLayoutTitle).getText());
 		}
 		assertEquals("Artist|Next: News|Then: Sport|Artist", shown.toString());
+		factory.createPage(0); // as a swipe does: the page it replaces stops rotating
+		run(4000);
+		assertEquals("Artist", line(page, R.id.currentMasterTextLayoutTitle).getText().toString());
 		ImageView image = page.findViewById(R.id.currentMasterImageView);
 		until("empty image", () -> image.getDrawable() instanceof ColorDrawable);
 	}
