@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import roboguice.RoboGuice;
 import station.StationServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,15 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("Timed out waiting for " + what);
+	}
+
+	/** Waits for the threads of this name to end. */
+	public static void threadsEnd(String name) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!thread.getName().equals(name)) continue;
+			thread.join(3000);
+			assertFalse(name + " still runs", thread.isAlive());
+		}
 	}
 
 	/** The texts of all TextViews under the view, joined by '|'. */

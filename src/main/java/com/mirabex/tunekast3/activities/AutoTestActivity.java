@@ -129,7 +129,7 @@ public class AutoTestActivity extends RoboActivity {
     private void resetTests() {
         testingSequence.clear();
         
-        // createTests also starts the new sequence, so a reset leaves the tests running.
+        // createTests only builds the new sequence; the caller starts it.
         createTests();
         
         adapter.notifyDataSetChanged();
@@ -151,8 +151,6 @@ public class AutoTestActivity extends RoboActivity {
         
         AutoMusicServiceTester autoMusic = new AutoMusicServiceTester(helper, this);
         addTest(autoMusic);
-        
-        startTests();
     }
 
     /**

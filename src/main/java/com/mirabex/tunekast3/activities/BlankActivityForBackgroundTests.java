@@ -81,6 +81,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 
     @Override
     protected void onDestroy() {
+        cancelTimer();
         if (stopReceiver != null) {
             unregisterReceiver(stopReceiver);
         }

@@ -194,7 +194,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
             } else if (AudioUiController.PAUSE_RADIO.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_stopped);
             } else if (AudioUiController.RESUME_EPISODE.equals(controllerUiState)) {
-                changeStatus(R.string.car_mode_status_stopped);
+                changeStatus(R.string.car_mode_status_connecting);
             } else if (AudioUiController.PAUSE_EPISODE.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_stopped);
             } else if (AudioUiController.STOP_EPISODE.equals(controllerUiState)) {

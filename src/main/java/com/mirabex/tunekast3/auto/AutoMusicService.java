@@ -118,7 +118,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             preferences.edit().putBoolean("DO_NOT_RESTART_SERVICE", true).commit();
 
             Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            PendingIntent mPendingIntent = PendingIntent.getService(this, 0, mStartActivity,
+            PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, mStartActivity,
                     PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // Scheduled before the kill so the restart survives it; it fires 500 ms after now on
@@ -851,8 +851,10 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 public void run() {
                     log("action : on play");
                     // Delegates to the controller's play/pause toggle rather than a dedicated play
-                    // call.
-                    audioServiceController.onPlayPause();
+                    // call, and only when nothing plays or buffers (states 1 and 2), so a play
+                    // while playing keeps the audio on.
+                    int state = audioServiceController.getRawAudioServiceState();
+                    if (state != 1 && state != 2) audioServiceController.onPlayPause();
                 }
             });
         }
@@ -1260,6 +1262,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         log("Destroy service");
 
         clean();
+        mediaSession.release();
 
         super.onDestroy();
     }

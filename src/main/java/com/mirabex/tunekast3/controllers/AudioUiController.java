@@ -252,8 +252,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			this.episodeViewContainers.clear();
 			
 			cancelVolumeUpdateTimer();
-			countingTimer = null;
-			positionTimer = null;
+			stopCountingTimer();
+			stopPositionTimer();
 		}
 	}
 
@@ -1705,17 +1705,17 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	}
 
 	/**
-	 * Allows at most one round of dialogs at a time. The flag is set before posting and cleared
-	 * when a dialog is cancelled, which both the OK button and a tap outside do. One dialog is
-	 * posted for each radio container that has the button frame.
+	 * Allows at most one round of dialogs at a time. The flag is set when a dialog is posted and
+	 * cleared when a dialog is cancelled, which both the OK button and a tap outside do. One dialog
+	 * is posted for each radio container that has the button frame.
 	 */
 	private void showErrorMessage(final String message){
 		synchronized (messageBoxLocker) {
 			if ( ! isMessageShowing) {
-				isMessageShowing = true;
 				for (ViewContainer viewContainer : radioViewContainers.values()) {
 					final View v = viewContainer.getView(R.id.player_button_frame_layout);
 					if (v != null) {
+						isMessageShowing = true;
 						// Posted to the view so the dialog is built on the UI thread with the
 						// view's context rather than the application context.
 						v.post(new Runnable() {

@@ -99,6 +99,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 										"load content on start");
 						loadContentAndUpdateUI(PollingController.REASON_FORCE);
 						MetaDataDrivenPollingController.this.forceRefreshOnStart = false;
+						timer.cancel();
 					}
 				}, 500);
 			}
@@ -168,7 +169,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 					modelAdapter.setHasMetadata(true);
 
 					if (forceRefreshOnStart) {
-						Timer timer = new Timer(
+						final Timer timer = new Timer(
 								"forceRefreshOnStartMetadataDrivenPollingController");
 						timer.schedule(new TimerTask() {
 							@Override
@@ -179,6 +180,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 												"load content on metadataEnabled event");
 								loadContentAndUpdateUI(REASON_METADATA);
 								forceRefreshOnStart = false;
+								timer.cancel();
 							}
 						}, 500);
 					}

@@ -178,7 +178,8 @@ public class TestPoint {
 
 		public static final int POLL_TIMER_STATE_NOT_STARTED = 328;
 
-		public static final int POLL_TIMER_WAIT = 328;
+		/** Out of order: 331, the first free code, keeps it apart from POLL_TIMER_STATE_NOT_STARTED. */
+		public static final int POLL_TIMER_WAIT = 331;
 
 		public static final int POLL_TIMER_REQUEST = 329;
 

@@ -33,12 +33,15 @@ public class AutoTestActivityTest extends AppTestBase {
 		ListView list = screen.findViewById(R.id.results_list);
 		shadowOf(list).populateItems();
 		assertEquals("Android Auto Test|", texts(list));
-		assertEquals(Color.rgb(251, 152, 32), colour(list.getChildAt(0)));
-		TestingSequence sequence = (TestingSequence) helper.getCurrentTester();
-		Tester first = sequence.getTests().get(0);
+		assertEquals(Color.rgb(255, 249, 132), colour(list.getChildAt(0)));
+		Tester first = (Tester) list.getItemAtPosition(0);
+		assertEquals("auto-start is off", Tester.TesterStatus.WAITING, first.getStatus());
+		assertNull(helper.getCurrentTester());
 
 		screen.findViewById(R.id.button_start_test).performClick();
+		TestingSequence sequence = (TestingSequence) helper.getCurrentTester();
 		assertSame(first, sequence.getTests().get(0));
+		assertEquals(Tester.TesterStatus.RUNNING, first.getStatus());
 		screen.findViewById(R.id.button_start_test).performClick();
 		assertEquals(1, sequence.getTests().size());
 		assertNotSame(first, sequence.getTests().get(0));
@@ -54,6 +57,7 @@ public class AutoTestActivityTest extends AppTestBase {
 		screen.findViewById(R.id.button_refrash).performClick();
 		shadowOf(list).populateItems();
 		assertEquals("Android Auto Test|Failing|", texts(list));
+		assertEquals(Color.rgb(251, 152, 32), colour(list.getChildAt(0)));
 		assertEquals(Color.rgb(255, 95, 66), colour(list.getChildAt(1)));
 
 		list.getChildAt(1).performClick();

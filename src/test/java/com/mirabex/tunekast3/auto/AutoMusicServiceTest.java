@@ -1,7 +1,9 @@
 package com.mirabex.tunekast3.auto;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.media.MediaMetadata;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -65,6 +67,12 @@ public class AutoMusicServiceTest extends AppTestBase {
 		expect(car.browse("31:Morning Show"), "Monday, Tuesday");
 		expect(car.browse("62:none"), "");
 		expect(car.browse("nothing"), "");
+
+		// the first start schedules the process's restart through the launcher activity
+		PendingIntent restart = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+		assertTrue(shadowOf(restart).isActivityIntent());
+		car.stop();
+		assertTrue("session released", car.sessionDestroyed);
 	}
 
 	@Test
@@ -119,6 +127,9 @@ public class AutoMusicServiceTest extends AppTestBase {
 		car.press(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		expectSession(STATE_PAUSED + episode, ACTION_PLAY);
 		car.controls().play();
+		expectSession(STATE_PLAYING + episode, ACTION_PAUSE | ACTION_SKIP_TO_PREVIOUS | ACTION_SKIP_TO_NEXT);
+		car.controls().play();
+		shadowOf(Looper.getMainLooper()).idle();
 		expectSession(STATE_PLAYING + episode, ACTION_PAUSE | ACTION_SKIP_TO_PREVIOUS | ACTION_SKIP_TO_NEXT);
 		car.press(KeyEvent.KEYCODE_MEDIA_STOP);
 		waitFor("episode stopped", () -> car.state.getState() == STATE_STOPPED && car.state.getActions() == ACTION_PLAY);

@@ -41,6 +41,7 @@ public class CarHeadUnit {
 	MediaMetadata metadata;
 	AutoMusicService service;
 	MediaController controller;
+	boolean sessionDestroyed;
 	private ISessionCallback sessionCallback;
 	private ServiceController<AutoMusicService> serviceController;
 	private MediaBrowser browser;
@@ -53,6 +54,7 @@ public class CarHeadUnit {
 			if (name.equals("getController")) return sessionController;
 			if (name.equals("setPlaybackState")) state = (PlaybackState) args[0];
 			if (name.equals("setMetadata")) metadata = (MediaMetadata) args[0];
+			if (name.equals("destroySession")) sessionDestroyed = true;
 			return null;
 		});
 		ReflectionHelpers.setField(app.getSystemService(MediaSessionManager.class), "mService",

@@ -223,6 +223,9 @@ public class AudioUiControllerTest extends MainScreenTestBase {
 		touch(forward, MotionEvent.ACTION_UP);
 		run(0);
 		assertEquals(59000, engine.getEpisodePosition(), 100);
+
+		get(AudioUiController.class).dispose();
+		threadsEnd("UpdateProgressUpdateTimer");
 	}
 
 	@Test

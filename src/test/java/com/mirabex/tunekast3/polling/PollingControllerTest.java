@@ -171,4 +171,25 @@ public class PollingControllerTest extends MainScreenTestBase {
 		assertEquals(MetaDataDrivenPollingController.REASON_METADATA, loads.poll().reason);
 		polling.finish();
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void forcedLoadInMetadataModeComesOnceAndItsTimerEnds() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MetaDataDrivenPollingController<Model> polling = get(MetaDataDrivenPollingController.class);
+		adapter.setHasMetadata(true);
+		polling.start(activity, adapter, ui, true);
+		assertEquals(PollingController.REASON_FORCE, next().reason);
+		threadsEnd("forceRefreshOnStartMetadataDrivenPollingController");
+		polling.finish();
+
+		// metadata is switched on while the forced load of timed polling is still pending
+		adapter.setHasMetadata(false);
+		polling.start(activity, adapter, ui, true);
+		send(MediaPlayerService.METADATA_ENABLED, MediaPlayerService.METADATA_HAS, true);
+		assertEquals(MetaDataDrivenPollingController.REASON_METADATA, next().reason);
+		threadsEnd("forceRefreshOnStartMetadataDrivenPollingController");
+		assertNull(loads.poll(3, TimeUnit.SECONDS));
+		polling.finish();
+	}
 }
