@@ -129,7 +129,6 @@ public class AutoMusicServiceTest extends AppTestBase {
 		car.controls().play();
 		expectSession(STATE_PLAYING + episode, ACTION_PAUSE | ACTION_SKIP_TO_PREVIOUS | ACTION_SKIP_TO_NEXT);
 		car.controls().play();
-		shadowOf(Looper.getMainLooper()).idle();
 		expectSession(STATE_PLAYING + episode, ACTION_PAUSE | ACTION_SKIP_TO_PREVIOUS | ACTION_SKIP_TO_NEXT);
 		car.press(KeyEvent.KEYCODE_MEDIA_STOP);
 		waitFor("episode stopped", () -> car.state.getState() == STATE_STOPPED && car.state.getActions() == ACTION_PLAY);
