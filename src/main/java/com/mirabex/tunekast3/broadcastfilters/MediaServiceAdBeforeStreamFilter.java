@@ -59,7 +59,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 			audioServiceController.getStateController().setAudioAdPlayed(false);
 			audioServiceController.log("Stopping Ad Audio....");	
 			// stopping context: 0 - user, 1 - end, 2 - interrupt, 3 - error
-			if(stoppingContext == 2) {
+			if(stoppingContext == AudioServiceController.STOP_INTERRUPT) {
 				audioServiceController.log("Ad Audio Stop by interupt");
 				// Only an interrupt marks the stream interrupted. A user stop posts the same pause
 				// update without setting the flag.
@@ -67,18 +67,18 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 				audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);			
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 			
-			} else if(stoppingContext == 0) {
+			} else if(stoppingContext == AudioServiceController.STOP_USER) {
 				audioServiceController.log("Ad Audio Stop by user");
 				audioServiceController.updateUi( AudioUiController.PAUSE_RADIO, null);			
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 			
-			} else if(stoppingContext == 1) {
+			} else if(stoppingContext == AudioServiceController.STOP_END) {
 				// End and error post no pause update and pass true as the last argument, where
 				// interrupt and user stop pass false.
 				audioServiceController.log("Ad Audio Stop by end");
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);
 			
-			}else if(stoppingContext == 3) {
+			}else if(stoppingContext == AudioServiceController.STOP_ERROR) {
 				audioServiceController.log("Ad Audio Stop by error");
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);
 			

@@ -31,17 +31,17 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 		boolean isBackgroundHandle = false;
 		
 		// stopping context: 0 - user, 1 - end, 3 - error
-		if( stoppingContext == 0) {
+		if( stoppingContext == AudioServiceController.STOP_USER) {
 			isBackgroundHandle = true;
 			LogFactory.get().e( AudioServiceController.class, "Alarm intro stopped");
 				
-		} else if( stoppingContext == 1) {
+		} else if( stoppingContext == AudioServiceController.STOP_END) {
 			isBackgroundHandle = true;
 			// End passes false and error passes true to the same continue call. A user stop only
 			// logs.
 			audioServiceController.continueAlarmIntro( false);
 			
-		} else if( stoppingContext == 3) {
+		} else if( stoppingContext == AudioServiceController.STOP_ERROR) {
 			isBackgroundHandle = true;
 			audioServiceController.continueAlarmIntro( true);
 		

@@ -57,7 +57,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 			audioServiceController.log("Stopping news....");
 			
 			// stopping context: 0 - user, 1 - end, 2 - interrupt, 3 - error
-			if(stoppingContext == 2) {
+			if(stoppingContext == AudioServiceController.STOP_INTERRUPT) {
 				audioServiceController.log("Stop news by interupt");
 				// Every known stop context cancels the periodic UI update timer first. An unknown
 				// context leaves the timer running.
@@ -68,7 +68,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				audioServiceController.setBreakingNewsPlaying( true);
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 			
-			} else if(stoppingContext == 0) {
+			} else if(stoppingContext == AudioServiceController.STOP_USER) {
 				audioServiceController.log("Stop news by User");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				
@@ -76,7 +76,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				audioServiceController.setBreakingNewsPlaying( true);	
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 			
-			} else if(stoppingContext == 1) {
+			} else if(stoppingContext == AudioServiceController.STOP_END) {
 				audioServiceController.log("Stop news by end");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				
@@ -85,7 +85,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				// Error takes the same path without setting the playing flag.
 				audioServiceController.playBreakingNews();		
 			
-			}else if(stoppingContext == 3) {
+			}else if(stoppingContext == AudioServiceController.STOP_ERROR) {
 				audioServiceController.log("Stop news by error - play");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				audioServiceController.playBreakingNews();

@@ -56,7 +56,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 		audioServiceController.log("Stop episode");		
 	
 		// stopping context: 0 - user, 1 - end, 2 - interrupt, 3 - error, 4/5 - play next/previous
-		if( stoppingContext == 1 || stoppingContext == 0 || stoppingContext == 3) {
+		if( stoppingContext == AudioServiceController.STOP_END || stoppingContext == AudioServiceController.STOP_USER || stoppingContext == AudioServiceController.STOP_ERROR) {
 			audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
 			
 			// preroll request: 4 - preroll playing, 5 - play file, 0 - no preroll
@@ -70,7 +70,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 				audioServiceController.saveLastEpisodePosition( audioPosition);				
 
 				Bundle bundle = new Bundle();
-				bundle.putBoolean( "EPISODE_HIDE_TRACK", false);
+				bundle.putBoolean( AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);
 				
 				audioServiceController.updateUi( AudioUiController.STOP_EPISODE, bundle);				
 
@@ -93,7 +93,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 				audioServiceController.log("Stop episode: no, wait user action.");
 			}
 			
-		} else if( stoppingContext == 2 || stoppingContext == 4 || stoppingContext == 5) {
+		} else if( stoppingContext == AudioServiceController.STOP_INTERRUPT || stoppingContext == 4 || stoppingContext == 5) {
 			
 			audioServiceController.log("Stop episode: stop context = " + stoppingContext);				
 

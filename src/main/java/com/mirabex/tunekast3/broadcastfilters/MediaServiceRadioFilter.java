@@ -77,7 +77,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 		LogFactory.get().i( AudioServiceController.class, "Stop c_lib");
 		
 		// stopping context 2 - interrupt
-		if( stoppingContext == 2) {
+		if( stoppingContext == AudioServiceController.STOP_INTERRUPT) {
 			audioServiceController.log("stop c_lib, by interupt.");
 			
 			// Only an interrupt marks the stream interrupted. The reset, event, pause update and

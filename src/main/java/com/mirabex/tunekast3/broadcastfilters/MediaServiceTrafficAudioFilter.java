@@ -49,10 +49,10 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 		// Always returns true. Interrupt and unknown contexts do nothing here.
 		boolean isBackgroundHandle = true;
 		// stopping context: 0 - user, 1 - end, 3 - error
-		if( stoppingContext == 0) {
+		if( stoppingContext == AudioServiceController.STOP_USER) {
 			stopPlay();
 		
-		} else if( stoppingContext == 1 || stoppingContext == 3) {
+		} else if( stoppingContext == AudioServiceController.STOP_END || stoppingContext == AudioServiceController.STOP_ERROR) {
 			// In play-all mode, end and error behave the same, so an error does not break the
 			// sequence.
 			if( audioServiceController.getTrafficHelper().isPlayAll()) {

@@ -30,7 +30,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 		boolean isBackgroundHandle = false;
 		
 		// stopping context: 0 - user, 1 - end, 3 - error
-		if( stoppingContext == 0) {
+		if( stoppingContext == AudioServiceController.STOP_USER) {
 			isBackgroundHandle = true;
 			LogFactory.get().e( AudioServiceController.class, "Audio weather stopped");
 				
@@ -43,13 +43,13 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 		} else if( !audioServiceController.getWeatherAudio().isForecastAudioStarted()) {
 			// The lead stopped before the forecast began. An error is recorded on the lead, and
 			// playback continues in both cases.
-			if( stoppingContext == 3) {
+			if( stoppingContext == AudioServiceController.STOP_ERROR) {
 				audioServiceController.getWeatherAudio().setLeadAudioPlayError( true);
 			}
 			audioServiceController.continuePlayAudioWeather();
 			isBackgroundHandle = true;
 		
-		} else if( stoppingContext == 1) {
+		} else if( stoppingContext == AudioServiceController.STOP_END) {
 			// The forecast ended normally. If pre-roll audio started, playback is finished and the
 			// listener is told. Otherwise playback continues.
 			if( audioServiceController.getWeatherAudio().isPreRollAudioStarted()) {
@@ -69,7 +69,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 		} else {
 			// An interrupt, error or unknown context after the forecast started ends playback.
 			// Only an error is recorded.
-			if( stoppingContext == 3) {
+			if( stoppingContext == AudioServiceController.STOP_ERROR) {
 				audioServiceController.getWeatherAudio().setForecastAudioPlayError( true);
 			}
 			
