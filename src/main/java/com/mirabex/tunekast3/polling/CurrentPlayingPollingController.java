@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.controllers.BroadcastManager;
 import com.mirabex.tunekast3.controllers.CurrentMasterFactory;
 import com.mirabex.tunekast3.models.BreakingNewsItem;
 import com.mirabex.tunekast3.models.CurrentMaster;
@@ -34,15 +35,15 @@ public class CurrentPlayingPollingController extends MetaDataDrivenPollingContro
 	@Override
 	public void start(Activity activity,
 			ModelAdapter<CurrentMaster> modelAdapter,
-			UIAdapter<CurrentMaster> UIAdapter, boolean forceRefreshOnStart) {
+			UIAdapter<CurrentMaster> uiAdapter, boolean forceRefreshOnStart) {
 
 		// Keeps the breaking-news receiver from being registered twice. finish clears the flag, so
 		// a later start registers it again.
 		if (!isStarted) {
-			super.start(activity, modelAdapter, UIAdapter, forceRefreshOnStart);
+			super.start(activity, modelAdapter, uiAdapter, forceRefreshOnStart);
 
 			broadcastManager.getOrCreateBroadcast(activity,
-					metadataReceiver, new IntentFilter(MediaPlayerService.METADATA_RECEIVED), 0);
+					metadataReceiver, new IntentFilter(MediaPlayerService.METADATA_RECEIVED), BroadcastManager.TYPE_PAUSE_RESUME);
 			isStarted = true;
 		}
 	}
@@ -60,22 +61,22 @@ public class CurrentPlayingPollingController extends MetaDataDrivenPollingContro
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int type = intent.getIntExtra("CurrentMasterIntentType",
+			int type = intent.getIntExtra(CurrentMasterFactory.INTENT_TYPE,
 					CurrentMasterFactory.INTENT_DEFAULT);
 
 			if (type == CurrentMasterFactory.INTENT_BREAKING_NEWS) {
 				// Unregisters the parent's receivers and, when there is no metadata, stops the
 				// polling timer, so no load replaces the breaking news while it is shown.
 				CurrentPlayingPollingController.super.finish();
-				String dataJson = intent.getStringExtra("BREAING_NEWS_DATA");
+				String dataJson = intent.getStringExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA);
 				boolean needRefresh = true;
 
 				if (modelAdapter != null) {
-					CurrentMasterModelAdapter model = (CurrentMasterModelAdapter) modelAdapter;
+					CurrentMasterModelAdapter adapter = (CurrentMasterModelAdapter) modelAdapter;
 					// The same JSON as the item already shown means a repeated broadcast, so
 					// nothing is rebuilt. Two nulls count as equal.
 					needRefresh = !TextUtils.equals(
-							model.getCurrentBreakingNewsJSON(), dataJson);
+							adapter.getCurrentBreakingNewsJSON(), dataJson);
 				}
 
 				LogFactory.get().i(CurrentPlayingPollingController.class,
@@ -86,8 +87,8 @@ public class CurrentPlayingPollingController extends MetaDataDrivenPollingContro
 								.setCurrentBreakingNewsJSON(dataJson);
 					}
 
-					BreakingNewsItemJsonParser paresr = new BreakingNewsItemJsonParser();
-					BreakingNewsItem item = paresr.parse(dataJson);
+					BreakingNewsItemJsonParser parser = new BreakingNewsItemJsonParser();
+					BreakingNewsItem item = parser.parse(dataJson);
 					LogFactory
 							.get()
 							.i(CurrentPlayingPollingController.class,

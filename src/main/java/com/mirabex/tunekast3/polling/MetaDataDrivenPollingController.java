@@ -41,10 +41,10 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 
 	@Override
 	public void start(Activity activity, ModelAdapter<T> modelAdapter,
-			final UIAdapter<T> UIAdapter, boolean forceRefreshOnStart) {
+			final UIAdapter<T> uiAdapter, boolean forceRefreshOnStart) {
 		this.modelAdapter = (MetadataDrivenModelAdapter<T>) modelAdapter;
-		uiAdapter = UIAdapter;
-		setAdapters(modelAdapter, UIAdapter);
+		this.uiAdapter = uiAdapter;
+		setAdapters(modelAdapter, uiAdapter);
 		this.forceRefreshOnStart = forceRefreshOnStart;
 		this.activity = activity;
 
@@ -67,12 +67,12 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 		broadcastManager.getOrCreateBroadcast(activity,
 				metadataEnabledReceiver,
 				new IntentFilter(MediaPlayerService.METADATA_ENABLED),
-				1).register();
+				BroadcastManager.TYPE_CREATE_DESTROY).register();
 
 		broadcastManager.getOrCreateBroadcast(activity,
 				metadataReceiver,
 				new IntentFilter(MediaPlayerService.METADATA_RECEIVED),
-				1).register();
+				BroadcastManager.TYPE_CREATE_DESTROY).register();
 
 		// Baseline for metadataEnabledReceiver. A broadcast that matches these values is ignored.
 		oldValueHasMetadata = this.modelAdapter.hasMetadata();
@@ -83,7 +83,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 		if (!this.modelAdapter.hasMetadata()) {
 			LogFactory.get().i(MetaDataDrivenPollingController.class,
 					"start polling");
-			super.start(activity, modelAdapter, UIAdapter, forceRefreshOnStart);
+			super.start(activity, modelAdapter, uiAdapter, forceRefreshOnStart);
 		} else {
 			if (forceRefreshOnStart) {
 				// One-off load 500 ms after start. forceRefreshOnStart is cleared afterwards, so
@@ -140,16 +140,16 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 		public void onReceive(Context context, Intent intent) {
 			boolean hasMetadata = intent.getBooleanExtra(
 					MediaPlayerService.METADATA_HAS, false);
-			boolean hasMetadataAndPollingTimeNotNull = (hasMetadata && modelAdapter
+			boolean hasMetadataAndPollTime = (hasMetadata && modelAdapter
 					.getPollingTime(getModel()) > 0);
 
 			// Reacting only to a change keeps repeated broadcasts from restarting the timer each
 			// time.
 			if (hasMetadata != oldValueHasMetadata
-					|| hasMetadataAndPollingTimeNotNull != oldValueHasPollTime) {
+					|| hasMetadataAndPollTime != oldValueHasPollTime) {
 
 				oldValueHasMetadata = hasMetadata;
-				oldValueHasPollTime = hasMetadataAndPollingTimeNotNull;
+				oldValueHasPollTime = hasMetadataAndPollTime;
 
 				// Stops any timer and bumps the model version before switching mode, so results of
 				// loads in flight are dropped.
@@ -159,13 +159,13 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 						.i(MetaDataDrivenPollingController.class,
 								"metadataEnabled: hasMetadata = "
 										+ hasMetadata
-										+ ", hasMetadataAndPollingTimeNotNull = "
-										+ hasMetadataAndPollingTimeNotNull
+										+ ", hasMetadataAndPollTime = "
+										+ hasMetadataAndPollTime
 										+ ", start update");
 
 				// Metadata without a positive polling time means loads follow metadata. No
 				// metadata, or metadata with a positive polling time, falls back to timed polling.
-				if (hasMetadata && !hasMetadataAndPollingTimeNotNull) {
+				if (hasMetadata && !hasMetadataAndPollTime) {
 					modelAdapter.setHasMetadata(true);
 
 					if (forceRefreshOnStart) {
@@ -209,7 +209,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel>
 	private TunekastReceiver metadataReceiver = new TunekastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int type = intent.getIntExtra("CurrentMasterIntentType",
+			int type = intent.getIntExtra(CurrentMasterFactory.INTENT_TYPE,
 					CurrentMasterFactory.INTENT_DEFAULT);
 
 			// Breaking-news types are left to the subclass receiver and are not logged here.

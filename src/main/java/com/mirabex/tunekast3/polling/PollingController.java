@@ -39,7 +39,7 @@ public class PollingController<T> {
 	private boolean isStarted = false;
 	private ModelAdapter<T> modelAdapter;
 	private T model;
-	private UIAdapter<T> UIAdapter;
+	private UIAdapter<T> uiAdapter;
 	/**
 	 * Bumped by every load, setModel and finish. A load callback holding an older version ignores
 	 * its data.
@@ -53,7 +53,7 @@ public class PollingController<T> {
 	}
 
 	public void start(Activity activity, ModelAdapter<T> modelAdapter,
-			UIAdapter<T> UIAdapter, boolean forceRefreshOnStart) {
+			UIAdapter<T> uiAdapter, boolean forceRefreshOnStart) {
 
 		LogFactory.get().i(PollingController.class, "Start polling");
 		this.activity = activity;
@@ -67,7 +67,7 @@ public class PollingController<T> {
 			this.forceRefreshOnStart = forceRefreshOnStart;
 
 			this.modelAdapter = modelAdapter;
-			this.UIAdapter = UIAdapter;
+			this.uiAdapter = uiAdapter;
 
 			mainTimer = new Timer("PollingTimer");
 			mainTimer.scheduleAtFixedRate(
@@ -81,9 +81,9 @@ public class PollingController<T> {
 	/**
 	 * Sets the adapters that loads use without starting the timer, as in metadata mode.
 	 */
-	protected void setAdapters(ModelAdapter<T> modelAdapter, UIAdapter<T> UIAdapter) {
+	protected void setAdapters(ModelAdapter<T> modelAdapter, UIAdapter<T> uiAdapter) {
 		this.modelAdapter = modelAdapter;
-		this.UIAdapter = UIAdapter;
+		this.uiAdapter = uiAdapter;
 	}
 
 	public void finish() {
@@ -237,7 +237,7 @@ public class PollingController<T> {
 																"loadNavigation: additional loaded.");
 
 												if (modelVersion == getModelVersionCounter()) {
-													UIAdapter.updateUI(model,
+													uiAdapter.updateUI(model,
 															onUpdateFinished);
 												}
 											}
