@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.BroadcastManager;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.controllers.StateController;
 import com.mirabex.tunekast3.location.AllowLocationDelegate;
@@ -32,6 +33,7 @@ import com.mirabex.tunekast3.modules.ComScoreHelper;
 import com.mirabex.tunekast3.modules.HockeyAppHelper;
 import com.mirabex.tunekast3.modules.OmnitureHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ClosableEntity;
@@ -75,7 +77,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
     @Inject protected AdMarvelFactory adMarvelFactory; 
     @Inject protected HockeyAppHelper hockeyAppHelper;
     @Inject protected LocationProvider locationProvider;
-    @Inject protected SmartLog sl;
+    @Inject protected SmartLog smartLog;
     @Inject protected ObjectManagerHelper objectManager;
     @Inject protected StorageDAO storageDAO;
     @Inject protected TestingHelper testingHelper;
@@ -96,8 +98,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        testingHelper.test(100, this, savedInstanceState);
-        SplashActivity.class.getName();
+        testingHelper.test(TestPoint.Activity.ON_CREATE, this, savedInstanceState);
 
         // Shared app state is restored only when the activity is being recreated. onRestore or
         // onLoad is then chosen on the same condition.
@@ -132,7 +133,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
             }
         };
 
-        BroadcastReceiver broadcastReceiverCloseUrlActivity = new BroadcastReceiver() {
+        BroadcastReceiver closeAnotherCopyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
@@ -150,18 +151,18 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 
         hockeyAppHelper.doOnCreate(this);
 
-        ObjectManagerHelper.Builder.create(this, objectManager, 3).setStorageDAO(storageDAO).prepareAll();
+        ObjectManagerHelper.Builder.create(this, objectManager, ObjectManager.Initializer.ON_CREATE).setStorageDAO(storageDAO).prepareAll();
 
-        broadcastManager.getOrCreateBroadcast(this, broadcastReceiver, new IntentFilter(QUIT_FROM_ALL_ACTIVITIES), 1)
+        broadcastManager.getOrCreateBroadcast(this, broadcastReceiver, new IntentFilter(QUIT_FROM_ALL_ACTIVITIES), BroadcastManager.TYPE_CREATE_DESTROY)
                 .register();
         broadcastManager
-                .getOrCreateBroadcast(this, broadcastReceiverCloseUrlActivity, new IntentFilter(CLOSE_ANOTHER_COPY_ACTIVITIES),
-                        1).register();
+                .getOrCreateBroadcast(this, closeAnotherCopyReceiver, new IntentFilter(CLOSE_ANOTHER_COPY_ACTIVITIES),
+                        BroadcastManager.TYPE_CREATE_DESTROY).register();
     }
 
     @Override
     protected void onDestroy() {
-    	testingHelper.test(105, this);
+    	testingHelper.test(TestPoint.Activity.ON_DESTROY, this);
     	
     	
         // From here on isClosed() reports true; onCreate resets it to false.
@@ -194,11 +195,11 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
         // if a configuration changes or a screen is turned off the receivers
         // are only stopped, not removed
         if (this.isFinishing()) {
-        	testingHelper.test(104, this);
+        	testingHelper.test(TestPoint.Activity.ON_PAUSE_FINISHING, this);
             broadcastManager.removeGroup(this);
         } else {
-        	testingHelper.test(103, this);
-            broadcastManager.stopReceivers(this, 0);
+        	testingHelper.test(TestPoint.Activity.ON_PAUSE, this);
+            broadcastManager.stopReceivers(this, BroadcastManager.TYPE_PAUSE_RESUME);
         }
 
         if (!MirabexAppUtils.isShowingAd()) {
@@ -229,9 +230,9 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 	protected void onResume() {
         super.onResume();
 
-    	testingHelper.test(101, this);
+    	testingHelper.test(TestPoint.Activity.ON_RESUME, this);
         
-        broadcastManager.startReceivers(this, 0);
+        broadcastManager.startReceivers(this, BroadcastManager.TYPE_PAUSE_RESUME);
 
         MirabexAppUtils.setRunningInstance(this, true);
         // Set on every resume of any subclass, not just MainActivity.
@@ -242,7 +243,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
         if (!MirabexAppUtils.isShowingAd()) {
             MirabexAppUtils.setRadioInBackground(false, locationProvider, handlerWrapper, mirabexHttpUtils, this, this, omnitureHelper);
         } else {
-            sl.i("setShowingAd(false, ...)");
+            smartLog.i("setShowingAd(false, ...)");
             MirabexAppUtils.setShowingAd(false, this.getApplicationContext());
         }
 
@@ -255,17 +256,15 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
         locationProvider.setAllowedStorage(new AllowedStorage() {
 
             @Override
-            public void setAllowed(Boolean param) {
-                final SharedPreferences customSharedPreference = BaseActivity.this.preferences;
-                customSharedPreference.edit().putBoolean(getString(R.string.pref_location_service), param).commit();
+            public void setAllowed(Boolean allowed) {
+                preferences.edit().putBoolean(getString(R.string.pref_location_service), allowed).commit();
             }
 
             @Override
             public Boolean getAllowed() { 
 
-                final SharedPreferences customSharedPreference = BaseActivity.this.preferences;
                 // turned off by default
-                return customSharedPreference.getBoolean(getString(R.string.pref_location_service), false);
+                return preferences.getBoolean(getString(R.string.pref_location_service), false);
             }
         });
         locationProvider.setAllowLocationDeletage(new AllowLocationDelegate() {
@@ -280,10 +279,9 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 			public void showDialog(Runnable yesRunnable, Runnable noRunnable) {
 
                 //should not ask any questions to a user
-                final SharedPreferences customSharedPreference = BaseActivity.this.preferences;
                 // The answer comes from the stored preference without prompting, and a missing
                 // value counts as no.
-                if (customSharedPreference.getBoolean(getString(R.string.pref_location_service), false)) {
+                if (preferences.getBoolean(getString(R.string.pref_location_service), false)) {
                     yesRunnable.run();
                 } else {
                     noRunnable.run();

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.BroadcastManager;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.controllers.StateController;
 import com.mirabex.tunekast3.location.AllowLocationDelegate;
@@ -29,6 +30,7 @@ import com.mirabex.tunekast3.modules.ComScoreHelper;
 import com.mirabex.tunekast3.modules.HockeyAppHelper;
 import com.mirabex.tunekast3.modules.OmnitureHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ClosableEntity;
@@ -84,7 +86,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
 
     @Inject protected LocationProvider locationProvider;
 
-    @Inject protected SmartLog sl;
+    @Inject protected SmartLog smartLog;
 
     @Inject protected StateController stateController;
 
@@ -108,8 +110,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
     protected void onCreate(Bundle savedInstanceState) 
     {		
     	super.onCreate(savedInstanceState);
-        testingHelper.test(100, this,savedInstanceState);
-        SplashActivity.class.getName();
+        testingHelper.test(TestPoint.Activity.ON_CREATE, this,savedInstanceState);
         if(savedInstanceState != null)
         {
         	//here we should restore all states
@@ -169,10 +170,10 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
         hockeyAppHelper.doOnCreate(this);
         // Runs after onRestore or onLoad, and the receivers are registered last, so a quit or
         // close broadcast cannot arrive before the subclass has set up.
-        ObjectManagerHelper.Builder.create(this,objectManager,3).setStorageDAO(storageDAO).prepareAll();
+        ObjectManagerHelper.Builder.create(this,objectManager,ObjectManager.Initializer.ON_CREATE).setStorageDAO(storageDAO).prepareAll();
 
-        broadcastManager.getOrCreateBroadcast(     this, quitBroadcastReceiver, new IntentFilter(BaseActivityGroup.QUIT_FROM_ALL_ACTIVITIES), 1).register();
-        broadcastManager.getOrCreateBroadcast(   this, closeAnotherCopyReceiver, new IntentFilter(BaseActivityGroup.CLOSE_ANOTHER_COPY_ACTIVITIES), 1).register();
+        broadcastManager.getOrCreateBroadcast(     this, quitBroadcastReceiver, new IntentFilter(BaseActivityGroup.QUIT_FROM_ALL_ACTIVITIES), BroadcastManager.TYPE_CREATE_DESTROY).register();
+        broadcastManager.getOrCreateBroadcast(   this, closeAnotherCopyReceiver, new IntentFilter(BaseActivityGroup.CLOSE_ANOTHER_COPY_ACTIVITIES), BroadcastManager.TYPE_CREATE_DESTROY).register();
 	}
 
 	protected abstract void onLoad() ;
@@ -184,7 +185,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
 	@Override
 	protected void onDestroy() 
 	{
-		testingHelper.test(105, this);
+		testingHelper.test(TestPoint.Activity.ON_DESTROY, this);
 		// Set before the ad view is released and super.onDestroy() runs, so isClosed() already
 		// reports true during teardown.
 		isClosed = true;
@@ -216,13 +217,13 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
     	// stopped and onResume starts them again.
     	if (this.isFinishing()) 
 		{
-			testingHelper.test(104, this);
+			testingHelper.test(TestPoint.Activity.ON_PAUSE_FINISHING, this);
 			broadcastManager.removeGroup(this);
 		}
 		else
 		{
-			testingHelper.test(103, this);
-			broadcastManager.stopReceivers(this, 0);
+			testingHelper.test(TestPoint.Activity.ON_PAUSE, this);
+			broadcastManager.stopReceivers(this, BroadcastManager.TYPE_PAUSE_RESUME);
 		}
 
         //if we are showing ad, we should not to call onPause in radio.
@@ -242,12 +243,12 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
 	{
     	super.onResume();
 
-    	testingHelper.test(101, this);
+    	testingHelper.test(TestPoint.Activity.ON_RESUME, this);
     	System.gc();
     	
     	// Restarts the receivers that onPause stopped, so broadcasts are handled only while this
     	// activity is in the foreground.
-    	broadcastManager.startReceivers(this, 0);
+    	broadcastManager.startReceivers(this, BroadcastManager.TYPE_PAUSE_RESUME);
 
     	MirabexAppUtils.setRunningInstance(this, true);
     	MainActivity.mainActivityRunning = true;
@@ -256,7 +257,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
     		MirabexAppUtils.setRadioInBackground(false,locationProvider,handlerWrapper,mirabexHttpUtils,this,this,omnitureHelper);
     	else
     	{
-    		sl.i("setShowingAd(false,...");
+    		smartLog.i("setShowingAd(false,...");
     		MirabexAppUtils.setShowingAd(false, this.getApplicationContext());
     	}
         hockeyAppHelper.doStartUsageTracking(this);
@@ -298,9 +299,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
 			public void showDialog(Runnable allowed, Runnable disallowed)
 			{
 				// no dialog is shown; the stored location preference decides
-				Boolean realAllowed = preferences.getBoolean(getString(R.string.pref_location_service), false);
-				
-				if(realAllowed)
+				if(preferences.getBoolean(getString(R.string.pref_location_service), false))
 				{
 					allowed.run();
 				}
@@ -401,7 +400,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
 	{
 		// These overscroll setters exist only from API level 9, so they are looked up by
 		// reflection and never called below that level.
-		if(android.os.Build.VERSION.SDK_INT >= 9)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 		{
 			try {
 				Method setOverscrollFooterMethod = ListView.class.getMethod("setOverscrollFooter", Drawable.class);
