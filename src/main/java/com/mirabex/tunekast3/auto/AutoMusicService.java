@@ -30,11 +30,13 @@ import android.view.KeyEvent;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.controllers.ObjectManager;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.location.AllowedStorage;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.TrafficMaster;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.test.tests.AutoMusicServiceTester;
 import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
@@ -215,7 +217,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                         if (context == 1) {
                             // In any other state a tick does nothing, and the timer keeps running
                             // until stopPositionTimer cancels it.
-                            if (state == 1) {
+                            if (state == AudioServiceController.STATE_PLAYING) {
 
                                 PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
                                 long actions = PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_SKIP_TO_PREVIOUS
@@ -272,7 +274,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         checkReloadMenu();
 
         // The test hook may replace the root; it runs before the session exists.
-        menuRoot = testingHelper.prepareTestData(8000, menuRoot, this, handlerWrapper);
+        menuRoot = testingHelper.prepareTestData(TestPoint.TestAutoMusicService.GET_MENU_ROOT, menuRoot, this, handlerWrapper);
 
         // The session must exist before either branch below publishes state; its token is what
         // browser clients connect to.
@@ -325,11 +327,11 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
 
             // Read before prepareAll below, so it reflects whether the manager had already been
             // initialized elsewhere.
-            wasAlreadyInitialized = objectManager.manager().isInitialized(2)
-                    || objectManager.manager().isInitialized(0);
+            wasAlreadyInitialized = objectManager.manager().isInitialized(ObjectManager.Names.AUDIO_UI_CONTROLLER)
+                    || objectManager.manager().isInitialized(ObjectManager.Names.AUDIO_SERVICE_CONTROLLER);
 
             log("Menu loaded - show menu. was initialized = " + wasAlreadyInitialized);
-            ObjectManagerHelper.Builder.create(getApplicationContext(), objectManager, 3)
+            ObjectManagerHelper.Builder.create(getApplicationContext(), objectManager, ObjectManager.Initializer.ON_CREATE)
                     .setStorageDAO(storageDAO)
                     .prepareAll();
 
@@ -346,9 +348,9 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     private void checkReloadMenu() {
         if (menuRoot != null) {
             log("Have menu, check reload");
-            // Tag 20 holds the last update time in epoch milliseconds; 0 is used when it is
+            // TAG_LAST_UPDATE holds the last update time in epoch milliseconds; 0 is used when it is
             // absent.
-            long lastUpdate = (Long) menuRoot.getTag(20, 0);
+            long lastUpdate = (Long) menuRoot.getTag(AutoHelper.TAG_LAST_UPDATE, 0);
             long currentTime = Calendar.getInstance().getTimeInMillis();
             // 86,400,000 ms. A menu updated 25 hours ago gives a difference of 90,000,000, which
             // exceeds this, so the menu is dropped. A difference of exactly 24 hours is kept.
@@ -359,7 +361,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             }
         }
         // The test hook runs whether or not the menu was dropped.
-        testingHelper.test(8020, this, menuRoot);
+        testingHelper.test(TestPoint.TestAutoMusicService.MENU_CHECK_NEED_RELOAD, this, menuRoot);
     }
 
     public void setMenuRoot(MediaMenuItem menuRoot) {
@@ -367,14 +369,14 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     }
 
     /**
-     * Reloads a traffic folder when its tag-20 timestamp is at least 10 minutes (600,000 ms) old.
+     * Reloads a traffic folder when its TAG_LAST_UPDATE timestamp is at least 10 minutes (600,000 ms) old.
      * Items without the tag are never reloaded.
      */
-    private void chekcUpdateTraffic(MediaMenuItem menuTraffic) {
-        if (menuTraffic != null && menuTraffic.hasTag(20)) {
+    private void checkUpdateTraffic(MediaMenuItem menuTraffic) {
+        if (menuTraffic != null && menuTraffic.hasTag(AutoHelper.TAG_LAST_UPDATE)) {
 
             log("Traffic - Check need reload");
-            long oldTrafficTime = (Long) menuTraffic.getTag(20);
+            long oldTrafficTime = (Long) menuTraffic.getTag(AutoHelper.TAG_LAST_UPDATE);
             final long currentTime = Calendar.getInstance().getTimeInMillis();
 
             if (currentTime - oldTrafficTime >= 10 * 60 * 1000L) {
@@ -388,7 +390,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 trafficMenu.addSubItem(waitItem);
                 // The timestamp moves to now before the request, so reopening the folder during
                 // the load does not start a second one.
-                trafficMenu.putTag(20, currentTime);
+                trafficMenu.putTag(AutoHelper.TAG_LAST_UPDATE, currentTime);
 
                 autoHelper.loadTraffic(trafficMenu.getAudioUrl(), handlerWrapper, new RunnableWithParams<TrafficMaster>() {
                     @Override
@@ -438,22 +440,22 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             case 4: {
                 String id = MediaMenuItem.createId(10, "Stream");
                 if (menuRoot != null) item = menuRoot.findWithId(id);
-                // States 0 and 3 are shown as paused or stopped, 1 as playing and 2 as buffering;
+                // Stopped and paused are shown as paused, playing as playing and buffering as buffering;
                 // anything else is treated as an error.
                 switch (state) {
-                    case 0:
-                    case 3:
+                    case AudioServiceController.STATE_STOPPED:
+                    case AudioServiceController.STATE_PAUSED:
                         log("show state: Stream - pause / stop");
                         stateBuilder.setActions(PlaybackState.ACTION_PLAY_FROM_MEDIA_ID | PlaybackState.ACTION_PLAY);
                         stateBuilder.setState(PlaybackState.STATE_PAUSED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                         if (item != null) metadata = item.createMetadata(false);
                         break;
-                    case 2:
+                    case AudioServiceController.STATE_BUFFERING:
                         stateBuilder.setActions(PlaybackState.ACTION_STOP);
                         stateBuilder.setState(PlaybackState.STATE_BUFFERING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                         if (item != null) metadata = item.createMetadata(false);
                         break;
-                    case 1:
+                    case AudioServiceController.STATE_PLAYING:
                         log("show state: Stream - playing");
                         stateBuilder.setActions(PlaybackState.ACTION_STOP | PlaybackState.ACTION_PAUSE);
                         stateBuilder.setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
@@ -476,7 +478,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 String id = MediaMenuItem.createId(32, audioServiceController.getMediaServiceFacade().getEpisodeAudioUrl());
                 if (menuRoot != null) item = menuRoot.findWithId(id);
                 switch (state) {
-                    case 1:
+                    case AudioServiceController.STATE_PLAYING:
                         log("show state: podcast - play");
 
                         long actions = PlaybackState.ACTION_PAUSE
@@ -491,26 +493,24 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                         // stop, so the client position follows playback.
                         startPositionTimer();
                         break;
-                    case 3:
+                    case AudioServiceController.STATE_PAUSED:
 
                         log("show state: podcast - paused");
-                        long actions2 = PlaybackState.ACTION_PLAY;
-                        stateBuilder.setActions(actions2);
+                        stateBuilder.setActions(PlaybackState.ACTION_PLAY);
                         stateBuilder.setState(PlaybackState.STATE_PAUSED, audioServiceController.getEpisodePosition(), 1.0f, SystemClock.elapsedRealtime());
                         metadata = createMetadataWithDuration(item);
 
                         stopPositionTimer();
                         break;
-                    case 0:
+                    case AudioServiceController.STATE_STOPPED:
                         log("show state: podcast - stopped");
-                        long actions3 = PlaybackState.ACTION_PLAY;
-                        stateBuilder.setActions(actions3);
+                        stateBuilder.setActions(PlaybackState.ACTION_PLAY);
                         stateBuilder.setState(PlaybackState.STATE_STOPPED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                         if (item != null) metadata = item.createMetadata();
 
                         stopPositionTimer();
                         break;
-                    case 2:
+                    case AudioServiceController.STATE_BUFFERING:
                         stateBuilder.setActions(PlaybackState.ACTION_STOP);
                         stateBuilder.setState(PlaybackState.STATE_BUFFERING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                         if (item != null) metadata = item.createMetadata();
@@ -524,19 +524,19 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             }
             break;
             case 8: {
-                String type;
+                String id;
                 // Every refresh in this context marks the traffic screen as shown.
                 audioServiceController.getTrafficHelper().setTrafficScreen(true);
                 // Play-all and single reports map to different menu ids.
                 if (audioServiceController.getTrafficHelper().isPlayAll()) {
-                    type = MediaMenuItem.createId(61, "Traffic: Play All");
+                    id = MediaMenuItem.createId(61, "Traffic: Play All");
                 } else {
-                    type = MediaMenuItem.createId(62, audioServiceController.getTrafficHelper().getCurrentTrafficId());
+                    id = MediaMenuItem.createId(62, audioServiceController.getTrafficHelper().getCurrentTrafficId());
                 }
-                if (menuRoot != null) item = menuRoot.findWithId(type);
+                if (menuRoot != null) item = menuRoot.findWithId(id);
                 switch (state) {
-                    case 0:
-                    case 3:
+                    case AudioServiceController.STATE_STOPPED:
+                    case AudioServiceController.STATE_PAUSED:
                         log("show state: traffic - pause / stopped");
                         long actions = PlaybackState.ACTION_PLAY;
                         stateBuilder.setActions(actions);
@@ -548,7 +548,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                                     .build();
                         }
                         break;
-                    case 1:
+                    case AudioServiceController.STATE_PLAYING:
                         log("show state: traffic - play");
                         stateBuilder.setActions(PlaybackState.ACTION_STOP);
                         stateBuilder.setState(PlaybackState.STATE_PLAYING, audioServiceController.getEpisodePosition()
@@ -561,7 +561,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                                     .build();
                         }
                         break;
-                    case 2:
+                    case AudioServiceController.STATE_BUFFERING:
                         stateBuilder.setActions(PlaybackState.ACTION_STOP);
                         stateBuilder.setState(PlaybackState.STATE_BUFFERING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                         if (item != null) metadata = new MediaMetadata.Builder(item.createMetadata(false))
@@ -575,11 +575,11 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             }
             break;
             case 6: {
-                String type = MediaMenuItem.createId(50, "Weather");
-                if (menuRoot != null) item = menuRoot.findWithId(type);
+                String id = MediaMenuItem.createId(50, "Weather");
+                if (menuRoot != null) item = menuRoot.findWithId(id);
                 switch (state) {
-                    case 0:
-                    case 3:
+                    case AudioServiceController.STATE_STOPPED:
+                    case AudioServiceController.STATE_PAUSED:
                         log("show state: weather - paused / stopped");
                         long actions = PlaybackState.ACTION_PLAY;
                         stateBuilder.setActions(actions);
@@ -587,14 +587,14 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
 
                         if (item != null) metadata = item.createMetadata();
                         break;
-                    case 1:
+                    case AudioServiceController.STATE_PLAYING:
                         log("show state: weather - play");
                         stateBuilder.setActions(PlaybackState.ACTION_STOP);
                         stateBuilder.setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN
                                 , 1.0f, SystemClock.elapsedRealtime());
                         if (item != null) metadata = item.createMetadata();
                         break;
-                    case 2:
+                    case AudioServiceController.STATE_BUFFERING:
                         stateBuilder.setActions(PlaybackState.ACTION_STOP);
                         stateBuilder.setState(PlaybackState.STATE_BUFFERING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                         if (item != null) metadata = item.createMetadata();
@@ -643,10 +643,10 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     /**
      * Wait items use type -2, which onLoadChildren answers with the root listing.
      */
-    private MediaMenuItem createWaitItem(String title, String subTItle) {
+    private MediaMenuItem createWaitItem(String title, String subTitle) {
         MediaMenuItem waitItem = new MediaMenuItem();
         waitItem.setTitle(title);
-        waitItem.setSubTitle(subTItle);
+        waitItem.setSubTitle(subTitle);
 
         waitItem.setFromMediaId(MediaMenuItem.createId(-2, "Wait"));
         waitItem.setIconUrl("android.resource://com.mirabex.tunekast3/drawable/icon");
@@ -665,10 +665,10 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             public void run() {
                 log("Menu was (re)loaded");
                 // Recomputed before prepareAll, as in onCreate.
-                wasAlreadyInitialized = objectManager.manager().isInitialized(2)
-                        || objectManager.manager().isInitialized(0);
+                wasAlreadyInitialized = objectManager.manager().isInitialized(ObjectManager.Names.AUDIO_UI_CONTROLLER)
+                        || objectManager.manager().isInitialized(ObjectManager.Names.AUDIO_SERVICE_CONTROLLER);
 
-                ObjectManagerHelper.Builder.create(getApplicationContext(), objectManager, 3)
+                ObjectManagerHelper.Builder.create(getApplicationContext(), objectManager, ObjectManager.Initializer.ON_CREATE)
                         .setStorageDAO(storageDAO)
                         .prepareAll();
 
@@ -693,7 +693,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         mediaSession.setCallback(new MediaSessionCallback());
 
         // Traffic folder ids use type 60 with the name "Traffic".
-        chekcUpdateTraffic(menuRoot.findWithId(MediaMenuItem.createId(60, "Traffic")));
+        checkUpdateTraffic(menuRoot.findWithId(MediaMenuItem.createId(60, "Traffic")));
 
         showCurrentPlayerState();
 
@@ -720,9 +720,9 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     @Override
     public void onLoadChildren(final String parentMediaId,
                                final Result<List<MediaBrowser.MediaItem>> result) {
-        // encodeId splits a media id into a type and a name; an id it cannot parse gives an empty
+        // decodeId splits a media id into a type and a name; an id it cannot parse gives an empty
         // list.
-        Pair<Integer, String> pair = MediaMenuItem.encodeId(parentMediaId);
+        Pair<Integer, String> pair = MediaMenuItem.decodeId(parentMediaId);
         List<MediaBrowser.MediaItem> mediaItems = null;
         if (pair != null) {
             String info = "navigate from : " + parentMediaId;
@@ -754,7 +754,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     private List<MediaBrowser.MediaItem> displayMenu(MediaMenuItem menuToDisplay, Result<List<MediaBrowser.MediaItem>> result) {
         // Opening the traffic folder also triggers its staleness check.
         if (menuToDisplay.getType() == 60) {
-            chekcUpdateTraffic(menuToDisplay);
+            checkUpdateTraffic(menuToDisplay);
         }
 
         List<MediaBrowser.MediaItem> mediaItems = new ArrayList<>();
@@ -770,8 +770,8 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 builder.setSubtitle(menuItem.getSubTitle());
             }
             // Submenus are browsable; everything else is playable.
-            int type = menuItem.isSubMenu() ? MediaBrowser.MediaItem.FLAG_BROWSABLE : MediaBrowser.MediaItem.FLAG_PLAYABLE;
-            mediaItems.add(new MediaBrowser.MediaItem(builder.build(), type));
+            int flags = menuItem.isSubMenu() ? MediaBrowser.MediaItem.FLAG_BROWSABLE : MediaBrowser.MediaItem.FLAG_PLAYABLE;
+            mediaItems.add(new MediaBrowser.MediaItem(builder.build(), flags));
         }
         return mediaItems;
     }
@@ -822,15 +822,15 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                         keyHandled = true;
                         onRewind();
                     } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
-                        // Toggles on the controller's state: 1 or 2 pauses, 0 or 3 plays. Any
+                        // Toggles on the controller's state: playing or buffering pauses, paused or stopped plays. Any
                         // other state is logged and left to the default handling.
                         int state = audioServiceController.getRawAudioServiceState();
-                        if (state == 1
-                                || state == 2) {
+                        if (state == AudioServiceController.STATE_PLAYING
+                                || state == AudioServiceController.STATE_BUFFERING) {
                             keyHandled = true;
                             onPause();
-                        } else if (state == 3
-                                || state == 0) {
+                        } else if (state == AudioServiceController.STATE_PAUSED
+                                || state == AudioServiceController.STATE_STOPPED) {
                             keyHandled = true;
                             onPlay();
                         } else {
@@ -851,10 +851,10 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 public void run() {
                     log("action : on play");
                     // Delegates to the controller's play/pause toggle rather than a dedicated play
-                    // call, and only when nothing plays or buffers (states 1 and 2), so a play
-                    // while playing keeps the audio on.
+                    // call, and only when nothing plays or buffers, so a play while playing keeps
+                    // the audio on.
                     int state = audioServiceController.getRawAudioServiceState();
-                    if (state != 1 && state != 2) audioServiceController.onPlayPause();
+                    if (state != AudioServiceController.STATE_PLAYING && state != AudioServiceController.STATE_BUFFERING) audioServiceController.onPlayPause();
                 }
             });
         }
@@ -867,7 +867,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         @Override
         public void onPlayFromMediaId(final String mediaId, final Bundle extras) {
             log("action : onPlayFromMediaId: " + mediaId);
-            final Pair<Integer, String> pair = MediaMenuItem.encodeId(mediaId);
+            final Pair<Integer, String> pair = MediaMenuItem.decodeId(mediaId);
             if (pair != null) {
                 MediaMenuItem menuForPlay = null;
                 if (menuRoot != null) menuForPlay = menuRoot.findWithId(mediaId);
@@ -953,7 +953,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                     }
                     case 32: {
                         if (menuForPlay != null)
-                            playEpisoe(menuForPlay.getId(), menuForPlay.getAudioUrl());
+                            playEpisode(menuForPlay.getId(), menuForPlay.getAudioUrl());
                         break;
                     }
                     case 62: {
@@ -962,7 +962,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                         break;
                     }
                     case 1000:
-                        testingHelper.test(8030, AutoMusicService.this, menuForPlay);
+                        testingHelper.test(TestPoint.TestAutoMusicService.SELECT_TEST_MENU_ITEM, AutoMusicService.this, menuForPlay);
                         break;
                 }
             }
@@ -973,7 +973,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
          * current audio URL, ignoring case. When no episode is playing, the URL is always set and
          * played.
          */
-        public void playEpisoe(String id, String selectedEpisodeAudioUrl) {
+        public void playEpisode(String id, String selectedEpisodeAudioUrl) {
             if (audioServiceController.isEpisodePlaying()) {
                 if (!id.equalsIgnoreCase(audioServiceController
                         .getMediaServiceFacade().getEpisodeAudioUrl())) {
@@ -996,7 +996,6 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             log("Select : Play traffic id:" + id + ", url:" + selectedEpisodeAudioUrl);
 
             int context = audioServiceController.getRawAudioServiceContext();
-            audioServiceController.getRawAudioServiceState();
 
             if (context == 8) {
 
@@ -1012,13 +1011,13 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         }
 
         @Override
-        public void onPlayFromSearch(String s, Bundle bundle) {
-            LogFactory.get().i(AutoMusicService.class, "onPlayFromSearch : " + s);
+        public void onPlayFromSearch(String query, Bundle extras) {
+            LogFactory.get().i(AutoMusicService.class, "onPlayFromSearch : " + query);
         }
 
         /**
-         * Acts only in states 1 or 2. Otherwise it just resyncs the session, so clients see the
-         * real state.
+         * Acts only while playing or buffering. Otherwise it just resyncs the session, so clients
+         * see the real state.
          */
         @Override
         public void onPause() {
@@ -1027,8 +1026,8 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 public void run() {
                     log("action : on pause");
                     int state = audioServiceController.getRawAudioServiceState();
-                    if (state == 2 ||
-                            state == 1) {
+                    if (state == AudioServiceController.STATE_BUFFERING ||
+                            state == AudioServiceController.STATE_PLAYING) {
 
                         int context = audioServiceController.getRawAudioServiceContext();
                         switch (context) {
@@ -1068,8 +1067,8 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 public void run() {
                     log("action : on stop");
                     int state = audioServiceController.getRawAudioServiceState();
-                    if (state == 2 ||
-                            state == 1) {
+                    if (state == AudioServiceController.STATE_BUFFERING ||
+                            state == AudioServiceController.STATE_PLAYING) {
 
                         int context = audioServiceController.getRawAudioServiceContext();
                         switch (context) {

@@ -30,7 +30,7 @@ public class MediaMenuItem implements Serializable {
 	}
 
 	/** Splits a media id at its first ':' into type and id; null when it is not such an id. */
-	public static Pair<Integer, String> encodeId(String mediaId) {
+	public static Pair<Integer, String> decodeId(String mediaId) {
 		if (mediaId == null) return null;
 		int split = mediaId.indexOf(':');
 		if (split <= 0) return null;
@@ -46,7 +46,7 @@ public class MediaMenuItem implements Serializable {
 	}
 
 	public void setFromMediaId(String mediaId) {
-		Pair<Integer, String> pair = encodeId(mediaId);
+		Pair<Integer, String> pair = decodeId(mediaId);
 		if (pair != null) {
 			type = pair.getLeftValue();
 			id = pair.getRightValue();

@@ -258,10 +258,10 @@ public class AutoMusicServiceTest extends AppTestBase {
 	public void mediaIdsJoinAndSplitTypeAndName() {
 		MediaMenuItem episode = new MediaMenuItem().title("E").id("http://h:1/a.wav").type(32);
 		assertEquals("32:http://h:1/a.wav", episode.getMediaId());
-		assertEquals(32, (int) MediaMenuItem.encodeId(episode.getMediaId()).getLeftValue());
-		assertEquals("http://h:1/a.wav", MediaMenuItem.encodeId(episode.getMediaId()).getRightValue());
-		assertEquals(-2, (int) MediaMenuItem.encodeId("-2:Wait").getLeftValue());
-		for (String bad : new String[] { null, "Root", ":Root", "x:Root" }) assertEquals(null, MediaMenuItem.encodeId(bad));
+		assertEquals(32, (int) MediaMenuItem.decodeId(episode.getMediaId()).getLeftValue());
+		assertEquals("http://h:1/a.wav", MediaMenuItem.decodeId(episode.getMediaId()).getRightValue());
+		assertEquals(-2, (int) MediaMenuItem.decodeId("-2:Wait").getLeftValue());
+		for (String bad : new String[] { null, "Root", ":Root", "x:Root" }) assertEquals(null, MediaMenuItem.decodeId(bad));
 
 		MediaMenuItem item = new MediaMenuItem();
 		item.setFromMediaId("61:Traffic: Play All");

@@ -84,15 +84,15 @@ public class AutoMusicServiceTester extends SimpleTester {
 		for (int i = 1; i <= pages; i++) {
 			MediaMenuItem next = new MediaMenuItem().title("Normal page - " + i + " of " + pages).subTitle("with 2 sub pages #" + i).id("someId_" + i).type(31);
 
-			createSubItemsReccurcive(next, "Sub page", 2, 3);
+			createSubItemsRecursive(next, "Sub page", 2, 3);
 			root.addSubItem(next);
 
 			next = new MediaMenuItem().title("Very deep sub items").subTitle("with 6 sub pages").id("someId2_" + i).type(31);
-			createSubItemsReccurcive(next, "Sub page", 6, 1);
+			createSubItemsRecursive(next, "Sub page", 6, 1);
 			root.addSubItem(next);
 
 			next = new MediaMenuItem().title("Page with many pages").subTitle("with 5 pages").id("someId3_" + i).type(31);
-			createSubItemsReccurcive(next, "Sub page", 1, 15);
+			createSubItemsRecursive(next, "Sub page", 1, 15);
 			root.addSubItem(next);
 		}
 
@@ -105,7 +105,7 @@ public class AutoMusicServiceTester extends SimpleTester {
 		root.setId("root");
 		root.setType(30);
 
-		createSubItemsReccurcive(root, "Test-", 3, 3);
+		createSubItemsRecursive(root, "Test-", 3, 3);
 		return root;
 	}
 
@@ -114,7 +114,7 @@ public class AutoMusicServiceTester extends SimpleTester {
 	 * Example: level 3, count 3 gives 3 + 9 + 27 + 81 = 120 items; level 1, count 15 gives 15 +
 	 * 225 = 240. A negative level adds nothing. Children at level 0 get the "final " prefix.
 	 */
-	private void createSubItemsReccurcive(MediaMenuItem item, String prefix, int level, int countPerLevel) {
+	private void createSubItemsRecursive(MediaMenuItem item, String prefix, int level, int countPerLevel) {
 		if (level >= 0) {
 			for (int i = 0; i < countPerLevel; i++) {
 				String pref = prefix;
@@ -128,7 +128,7 @@ public class AutoMusicServiceTester extends SimpleTester {
 				next.setType(31);
 				item.addSubItem(next);
 				if (level > 0) {
-					createSubItemsReccurcive(next, prefix + "-" + level, level - 1, countPerLevel);
+					createSubItemsRecursive(next, prefix + "-" + level, level - 1, countPerLevel);
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public class AutoMusicServiceTester extends SimpleTester {
 
 			@Override
 			public void run() {
-				storageDAO.backupSerializableToTemp("AUTO_MENU_STORAGE", root);
+				storageDAO.backupSerializableToTemp(AutoMusicService.AUTO_MENU_STORAGE, root);
 				handler.post(onComplete);
 			}
 		}, "save androdi auto menu");
@@ -153,9 +153,9 @@ public class AutoMusicServiceTester extends SimpleTester {
 			Runnable onComplete) {
 	}
 
-	private void saveDefaultAutoImage(StationProfile control, Context context) {
-		if (control != null) {
-			String logoImage = control.getIconUrl();
+	private void saveDefaultAutoImage(StationProfile profile, Context context) {
+		if (profile != null) {
+			String logoImage = profile.getIconUrl();
 			// commit() writes synchronously. A null profile leaves the stored URL unchanged.
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SHARED_DEFAULT_LOGO_IMAGE_URL, logoImage).commit();
 		}
