@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -171,7 +170,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	
 	private Timer closeVolumeMenuTimer;
 
-	private Timer audioUpdateTimer;
+	private Timer volumeUpdateTimer;
 
 	private boolean isMessageShowing = false;
 
@@ -216,7 +215,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	 * Resyncs the radio buttons with the service after the screen comes back. Buffering shows only
 	 * while the radio counts as playing.
 	 */
-	public void updateViewAfterRecume() 
+	public void updateViewAfterResume() 
 	{
 		if (audioServiceController.isRadioPlaying()) {
 			if(audioServiceController.isBuffering()) {
@@ -269,8 +268,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		audioServiceController.playEpisode();
 	}
 	
-	public void prepareAlarm(String uri,boolean fromAssests, Runnable run){
-		audioServiceController.prepareAlarm(uri,fromAssests,run);
+	public void prepareAlarm(String uri,boolean fromAssets, Runnable onPrepared){
+		audioServiceController.prepareAlarm(uri,fromAssets,onPrepared);
 	}
 	
 	public void setAlarmVolume(float volume){
@@ -357,10 +356,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		int audioServiceState = audioServiceController.getRawAudioServiceState();
 		int audioServiceContext = audioServiceController.getRawAudioServiceContext();
 		
-		// raw states: 1 playing, 2 buffering, 3 paused; raw context 1 is a podcast
-		boolean isPlaying = (audioServiceState == 1) ||
-				(audioServiceState == 2) ;
-		boolean isPause = audioServiceState == 3;				
+		// raw context 1 is a podcast
+		boolean isPlaying = (audioServiceState == AudioServiceController.STATE_PLAYING) ||
+				(audioServiceState == AudioServiceController.STATE_BUFFERING) ;
+		boolean isPause = audioServiceState == AudioServiceController.STATE_PAUSED;				
 		boolean isServicePlayingPodcast = audioServiceContext == 1;
 		// Both ids must be non-empty and are compared ignoring case. An empty id on either side
 		// counts as a different episode.
@@ -373,7 +372,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				if(isCurrentAndLastIdIdentical){
 					
 					String action;
-					if(audioServiceState == 2){
+					if(audioServiceState == AudioServiceController.STATE_BUFFERING){
 						action = BUFFERING_EPISODE;
 					}
 					else{
@@ -476,7 +475,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		return audioServiceController.isRadioStopped();
 	}
 	
-	public boolean isEpisodeStoppedy() {
+	public boolean isEpisodeStopped() {
 		return audioServiceController.isEpisodeStopped();		
 	}
 	
@@ -543,21 +542,21 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				
 		ViewContainer viewContainer = new ViewContainer(rootView);
 		
-		initializeEpisodePlayButtonEpisodeOther(rootView, viewContainer, isPlayingBefore, episodeId, episodeUrl, episodePrerollUrl);
+		initializeEpisodePlayButtonForOther(rootView, viewContainer, isPlayingBefore, episodeId, episodeUrl, episodePrerollUrl);
 		
 		try{
-			View backFwd = rootView.findViewById(R.id.episode_rewind_button);
+			View rewindButton = rootView.findViewById(R.id.episode_rewind_button);
 		
-			backFwd.setOnTouchListener(null);
+			rewindButton.setOnTouchListener(null);
 			
 		}catch(Throwable th){
 			LogFactory.get().e(AudioUiController.class, "cant clean up onTouchListener", th);
 		}
 		
 		try{
-			View backFwd = rootView.findViewById(R.id.episode_forward_button);
+			View forwardButton = rootView.findViewById(R.id.episode_forward_button);
 			
-			backFwd.setOnTouchListener(null);
+			forwardButton.setOnTouchListener(null);
 		}catch(Throwable th){
 			LogFactory.get().e(AudioUiController.class, "cant clean up onTouchListener", th);
 		}
@@ -599,7 +598,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
 		// Tapping any of the connecting or buffering elements pauses the radio, which cancels the
 		// connection attempt.
-		View notPlayingButton = viewContainer.getView(R.id.connect_image_button);
+		View connectButton = viewContainer.getView(R.id.connect_image_button);
 		View.OnClickListener connectingClickListener = new View.OnClickListener() 
 		{	
 			@Override
@@ -608,7 +607,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				audioServiceController.pauseRadio();		
 			}
 		};
-		notPlayingButton.setOnClickListener(connectingClickListener);
+		connectButton.setOnClickListener(connectingClickListener);
 		viewContainer.getView(R.id.buffering_image_button).setOnClickListener(connectingClickListener);
 		viewContainer.getView(R.id.buffering_text_view).setOnClickListener(connectingClickListener);
 		viewContainer.getView(R.id.buffering_percent_text_view).setOnClickListener(connectingClickListener);
@@ -845,7 +844,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	 */
 	private void loadLogoImage(ViewContainer viewContainer, final String url, final String md5)
 	{
-		final ImageView menuButtonView = viewContainer.getImageView(R.id.station_image_view);
+		final ImageView stationImageView = viewContainer.getImageView(R.id.station_image_view);
 
 		LogFactory.get().i(AudioUiController.class, "Loading logo image, url=" + url);
 		
@@ -870,7 +869,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 							public void run() 
 							{
 								LogFactory.get().i(AudioUiController.class, "Loading logo image 5, url=" + url);
-								menuButtonView.setImageBitmap(bitmap);
+								stationImageView.setImageBitmap(bitmap);
 							}
 						});				
 					}
@@ -935,19 +934,19 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				viewContainer.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
 				viewContainer.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
 				
-				((SeekBar) viewContainer.getView(R.id.episode_seekbar)).setEnabled(true);
+				viewContainer.getView(R.id.episode_seekbar).setEnabled(true);
 				
-				((Button) viewContainer.getView(R.id.episode_rewind_button)).setEnabled(true);
-				((Button) viewContainer.getView(R.id.episode_forward_button)).setEnabled(true);
+				viewContainer.getView(R.id.episode_rewind_button).setEnabled(true);
+				viewContainer.getView(R.id.episode_forward_button).setEnabled(true);
 			}
 			else{
 				viewContainer.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
 				viewContainer.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);				
 				
-				((SeekBar) viewContainer.getView(R.id.episode_seekbar)).setEnabled(false);
+				viewContainer.getView(R.id.episode_seekbar).setEnabled(false);
 				
-				((Button) viewContainer.getView(R.id.episode_rewind_button)).setEnabled(false);
-				((Button) viewContainer.getView(R.id.episode_forward_button)).setEnabled(false);
+				viewContainer.getView(R.id.episode_rewind_button).setEnabled(false);
+				viewContainer.getView(R.id.episode_forward_button).setEnabled(false);
 			}
 		}
 		
@@ -959,7 +958,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	 * in episodeViewContainers before updateEpisodeUi runs, or it would not receive the buffering
 	 * state.
 	 */
-	private void initializeEpisodePlayButtonEpisodeOther(final ViewGroup view, ViewContainer viewContainer, final boolean isPlay, 
+	private void initializeEpisodePlayButtonForOther(final ViewGroup view, ViewContainer viewContainer, final boolean isPlay, 
 			final String id, final String url, final String preroll) {
 		viewContainer.setOnClickListener(R.id.episode_button_frame_layout, new View.OnClickListener() {
 			@Override
@@ -1082,7 +1081,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		sb.setMax(audioServiceController.getEpisodeDuration());
 		sb.setProgress(audioServiceController.getEpisodePosition());
 		
-		((SeekBar)episodeContainer.getView(R.id.episode_seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1270,8 +1269,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	
 	private void initializeVolumeBar(final ViewContainer viewContainer)
 	{
-		final ImageView radioMuteButon = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
-		final ImageView bottomMadioMuteButon = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
+		final ImageView radioMuteButton = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
+		final ImageView bottomRadioMuteButton = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
 		SeekBar volumeSeekBar = (SeekBar) viewContainer.getView(R.id.volume_bar_player_seekbar);
 		TextView volumeMenuVolumeLabel = (TextView) viewContainer.getView(R.id.bottom_volume_menu_text_view);
 		
@@ -1318,8 +1317,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 						beforeMuteSoundLevel = -1;
 					}
 
-					checkSoundMute(radioMuteButon);
-					checkSoundMute(bottomMadioMuteButon);
+					checkSoundMute(radioMuteButton);
+					checkSoundMute(bottomRadioMuteButton);
 				}
 			});
 		}
@@ -1377,9 +1376,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     public void startVolumeUpdateTimer()
 	{
         cancelVolumeUpdateTimer();
-        if(audioUpdateTimer == null) {
-                audioUpdateTimer = new Timer("UpdateVolumeTimer");
-                audioUpdateTimer.scheduleAtFixedRate(new TimerTask()
+        if(volumeUpdateTimer == null) {
+                volumeUpdateTimer = new Timer("UpdateVolumeTimer");
+                volumeUpdateTimer.scheduleAtFixedRate(new TimerTask()
                 {
                         @Override
                         public void run()
@@ -1401,9 +1400,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     
     public void cancelVolumeUpdateTimer()
 	{
-        if (audioUpdateTimer != null) {
-                audioUpdateTimer.cancel();
-                audioUpdateTimer = null;
+        if (volumeUpdateTimer != null) {
+                volumeUpdateTimer.cancel();
+                volumeUpdateTimer = null;
         }
 	}
 
@@ -1443,7 +1442,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				viewContainer.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
 
 				View loadingImageView = viewContainer.getView(R.id.loading_image_view);
-				loadingImageView.startAnimation(getAlphaRotation(2000));
+				loadingImageView.startAnimation(getRotationAnimation(2000));
 				
 				viewContainer.getView(R.id.buffering_image_button).setVisibility(View.GONE);
 				viewContainer.getView(R.id.buffering_text_view).setVisibility(View.GONE);
@@ -1492,8 +1491,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				viewContainer.setVisibility(R.id.episode_pause_image_view, View.GONE);
 
 				if(state != null){
-					boolean isHideTracker = state.getBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);
-					if(isHideTracker){
+					boolean hideTrack = state.getBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);
+					if(hideTrack){
 						// This updates all containers, not just the one the loop is currently on.
 						episodeChangePlayerTrackState(false);
 					}
@@ -1618,7 +1617,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		View imageView = viewContainer.getView(imageViewId);
 		if (imageView != null && imageView.getAnimation() == null) {
 			((ImageView) imageView).setAlpha(150); 
-			imageView.startAnimation(getAlphaRotation(2000));
+			imageView.startAnimation(getRotationAnimation(2000));
 		}				
 	}
 
@@ -1634,7 +1633,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	 * Returns a rotation only: one full turn about the view's centre every duration ms, repeating
 	 * until cleared.
 	 */
-	private Animation getAlphaRotation(int duration) {
+	private Animation getRotationAnimation(int duration) {
 		RotateAnimation rotation = new RotateAnimation(
 				0, 360, 
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f, 
@@ -1697,7 +1696,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	@Override
 	public int getName()
 	{
-		return 2;
+		return ObjectManager.Names.AUDIO_UI_CONTROLLER;
 	}
 
 	public void isReadyAsync(Runnable readyListener, Handler readyListenerHandler){
