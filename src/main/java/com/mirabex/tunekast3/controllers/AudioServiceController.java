@@ -249,11 +249,10 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			log("Fail to open " + url + ": " + e);
-			final int failedContext = context;
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (player == mediaPlayer) onPlayerError(failedContext);
+					if (player == mediaPlayer) onPlayerError(context);
 				}
 			});
 			return;
@@ -674,8 +673,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 		if (rawContext == 1 && rawState == STATE_PAUSED && player != null && isEpisodeSame()) {
 			player.start();
 			rawState = STATE_PLAYING;
-			MediaServiceFilter filter = filters.get(1);
-			filter.onResumeNative();
+			filters.get(1).onResumeNative();
 			return;
 		}
 		interruptCurrent();

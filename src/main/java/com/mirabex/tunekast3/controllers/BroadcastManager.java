@@ -51,9 +51,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
          * Returns null when this receiver was never added to the group.
          */
         public ManagedBroadcast get(BroadcastReceiver receiver) {
-            final int hash = receiver.hashCode();
-            final ManagedBroadcast broadcast = broadcasts.get(hash);
-            return broadcast;
+            return broadcasts.get(receiver.hashCode());
         }
 
         /**
@@ -100,7 +98,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
          * Tracks registration so a second register or unregister is refused and logged instead of
          * reaching the Context again.
          */
-        private boolean isRegister = false;
+        private boolean registered = false;
 
         public int getType() {
             return type;
@@ -140,11 +138,11 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
          */
         public boolean register() {
             boolean success = false;
-            if (!isRegister) {
+            if (!registered) {
                 try {
                     context.registerReceiver(receiver, intentFilter);
                     success = true;
-                    isRegister = true;
+                    registered = true;
                 } catch (Exception ex) {
                     LogFactory.get().e(ManagedBroadcast.class, "Fail to register receiver " + this, ex);
                 }
@@ -160,11 +158,11 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
          */
         public boolean unregister() {
             boolean success = false;
-            if (isRegister) {
+            if (registered) {
                 try {
                     context.unregisterReceiver(receiver);
                     success = true;
-                    isRegister = false;
+                    registered = false;
                 } catch (Exception ex) {
                     LogFactory.get().e(ManagedBroadcast.class, "Fail to register unreceiver" + this, ex);
                 }
@@ -187,7 +185,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
      */
     public void stopReceivers(Activity activity, int type) {
         // Passes create=false, so an activity with no group is a no-op and no empty group is made.
-        BroadcastGroup activityReceivers = getOrCreateGenerator(activity, false);
+        BroadcastGroup activityReceivers = getOrCreateGroup(activity, false);
         if (activityReceivers != null) {
             SparseArray<ManagedBroadcast> map = activityReceivers.getBroadcasts();
             for (int i = 0; i < map.size(); i++) {
@@ -213,7 +211,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
      * @param type
      */
     public void startReceivers(Activity activity, int type) {
-        BroadcastGroup activityReceivers = getOrCreateGenerator(activity, false);
+        BroadcastGroup activityReceivers = getOrCreateGroup(activity, false);
         if (activityReceivers != null) {
             SparseArray<ManagedBroadcast> map = activityReceivers.getBroadcasts();
             for (int i = 0; i < map.size(); i++) {
@@ -272,18 +270,18 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
      * With create=false this returns null for an unknown activity; with true it adds an empty
      * group.
      */
-    private BroadcastGroup getOrCreateGenerator(Activity activity, boolean create) {
+    private BroadcastGroup getOrCreateGroup(Activity activity, boolean create) {
         final int hash = activity.hashCode();
-        BroadcastGroup generator = groups.get(hash);
-        if (generator == null && create) {
-            generator = new BroadcastGroup(activity.getClass().getSimpleName(), activity);
-            groups.put(hash, generator);
+        BroadcastGroup group = groups.get(hash);
+        if (group == null && create) {
+            group = new BroadcastGroup(activity.getClass().getSimpleName(), activity);
+            groups.put(hash, group);
         }
-        return generator;
+        return group;
     }
 
     public BroadcastGroup getOrCreateGroup(Activity activity) {
-        return getOrCreateGenerator(activity, true);
+        return getOrCreateGroup(activity, true);
     }
 
     /**
@@ -301,9 +299,9 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 
     public ManagedBroadcast getReceiver(Activity activity, BroadcastReceiver receiver) {
         ManagedBroadcast result = null;
-        final BroadcastGroup generator = getOrCreateGenerator(activity, false);
-        if (generator != null) {
-            result = generator.get(receiver);
+        final BroadcastGroup group = getOrCreateGroup(activity, false);
+        if (group != null) {
+            result = group.get(receiver);
         }
         return result;
     }
@@ -313,16 +311,16 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
      * anything else is silently ignored.
      */
     public void registerIfExist(Activity activity, BroadcastReceiver receiver) {
-        ManagedBroadcast mgreceiver = getReceiver(activity, receiver);
-        if (mgreceiver != null) {
-            mgreceiver.register();
+        ManagedBroadcast managedBroadcast = getReceiver(activity, receiver);
+        if (managedBroadcast != null) {
+            managedBroadcast.register();
         }
     }
 
     public void unregisterIfExist(Activity activity, BroadcastReceiver receiver) {
-        ManagedBroadcast mgreceiver = getReceiver(activity, receiver);
-        if (mgreceiver != null) {
-            mgreceiver.unregister();
+        ManagedBroadcast managedBroadcast = getReceiver(activity, receiver);
+        if (managedBroadcast != null) {
+            managedBroadcast.unregister();
         }
     }
 
@@ -345,8 +343,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
      * registerIfExist.
      */
     public ManagedBroadcast getOrCreateBroadcast(Activity activity, BroadcastReceiver receiver, IntentFilter filter, int type) {
-        final BroadcastGroup generator = getOrCreateGenerator(activity, true);
-        final ManagedBroadcast brodcast = generator.getOrCreateBroadcast(receiver, filter, type);
-        return brodcast;
+        final BroadcastGroup group = getOrCreateGroup(activity, true);
+        return group.getOrCreateBroadcast(receiver, filter, type);
     }
 }

@@ -59,8 +59,8 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
 
     private RelativeLayout currentMasterTitleLayout;
     private RelativeLayout currentMasterTextLayout;
-    private TextLinesSwitcher titleTextView;
-    private TextLinesSwitcher textTextView;
+    private TextLinesSwitcher titleSwitcher;
+    private TextLinesSwitcher textSwitcher;
     private Timer timerForText;
     /**
      * -1 means not read yet. It is also what the getters return when nothing is stored, and -1 as
@@ -71,10 +71,10 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
     private boolean isBreakingNews;
 
     public CurrentMasterFactory(Context context,
-                                CurrentMaster currentMaster, AtlasCache cllAtlasCache, int width) {
+                                CurrentMaster currentMaster, AtlasCache atlasCache, int width) {
         this.context = context;
 
-        this.currentMasterAtlasCache = cllAtlasCache;
+        this.currentMasterAtlasCache = atlasCache;
         this.width = width;
         // Stays 0 when the model has no item list; setPageQuantity never changes it afterwards.
         this.pageQuantity = 0;
@@ -110,14 +110,14 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
      * nulled.
      */
     public void dispose() {
-        if (textTextView != null) {
-            textTextView.onActivityDestroy();
-            textTextView = null;
+        if (textSwitcher != null) {
+            textSwitcher.onActivityDestroy();
+            textSwitcher = null;
         }
 
-        if (titleTextView != null) {
-            titleTextView.onActivityDestroy();
-            titleTextView = null;
+        if (titleSwitcher != null) {
+            titleSwitcher.onActivityDestroy();
+            titleSwitcher = null;
         }
         isClosed = true;
 
@@ -151,13 +151,13 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
         layoutParams.height = getNowPlayingBlockHeight();
         currentMasterTextLayout.setLayoutParams(layoutParams);
 
-        if (titleTextView != null) {
-            titleTextView.setTextColor(textColor2);
-            titleTextView.setTextLinesAndRestart(textLine2);
+        if (titleSwitcher != null) {
+            titleSwitcher.setTextColor(textColor2);
+            titleSwitcher.setTextLinesAndRestart(textLine2);
         }
-        if (textTextView != null) {
-            textTextView.setTextColor(textColor3);
-            textTextView.setTextLinesAndRestart(textLine3);
+        if (textSwitcher != null) {
+            textSwitcher.setTextColor(textColor3);
+            textSwitcher.setTextLinesAndRestart(textLine3);
         }
 
         // An empty list hides the block. A list holding one empty or null string still shows it.
@@ -220,8 +220,8 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
     public View createPage(int position) {
         cancelTimerForText();
         // The page built last stops rotating its lines: this one replaces it.
-        if (titleTextView != null) titleTextView.onActivityDestroy();
-        if (textTextView != null) textTextView.onActivityDestroy();
+        if (titleSwitcher != null) titleSwitcher.onActivityDestroy();
+        if (textSwitcher != null) textSwitcher.onActivityDestroy();
 
         CurrentMasterItem item = getCurrentMasterItem(position);
         LayoutInflater inflater = (LayoutInflater) context
@@ -249,12 +249,12 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
         layoutParams.height = getCurrentMasterImageHeight();
         imageCurrentView.setLayoutParams(layoutParams);
 
-        titleTextView = new TextLinesSwitcher(context);
-        titleTextView.initializeUi(currentMasterTitleLayout,
+        titleSwitcher = new TextLinesSwitcher(context);
+        titleSwitcher.initializeUi(currentMasterTitleLayout,
                 R.layout.current_master_text_lines_switcher);
 
-        textTextView = new TextLinesSwitcher(context);
-        textTextView.initializeUi(
+        textSwitcher = new TextLinesSwitcher(context);
+        textSwitcher.initializeUi(
                 currentMasterTextLayout,
                 R.layout.current_master_text_lines_switcher);
 
@@ -269,19 +269,18 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
                     new AtlasCache.LoadDrawableCallback() {
                         @Override
                         public void loaded(Drawable drawable, Object context) {
-                            final Drawable finalDrawable = drawable;
                             // The drawable is applied on the main handler. A null result falls
                             // back to the cache's empty drawable.
                             handlerWrapper.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finalDrawable == null) {
+                                    if (drawable == null) {
                                         imageCurrentView
                                                 .setImageDrawable(currentMasterAtlasCache
                                                         .getEmptyDrawable());
                                     } else {
                                         imageCurrentView
-                                                .setImageDrawable(finalDrawable);
+                                                .setImageDrawable(drawable);
                                     }
                                 }
                             });
@@ -344,13 +343,13 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
     }
 
     @Override
-    public void setPageQuantity(int i) {
+    public void setPageQuantity(int pageQuantity) {
     }
 
     @Override
     public boolean isUIReady() {
         // True only after createPage has built both switchers, and false again after dispose.
-        return titleTextView != null && textTextView != null;
+        return titleSwitcher != null && textSwitcher != null;
     }
 
     /**

@@ -165,7 +165,7 @@ public class ObjectManager {
         public static final int AD_SYNC_CONTROLLER = 6;
         public static final int BROADCAST_MANAGER = 7;
 
-        public static String resloverName(int name) {
+        public static String resolveName(int name) {
             String result = "";
             switch (name) {
                 case AUDIO_SERVICE_CONTROLLER:
@@ -205,7 +205,7 @@ public class ObjectManager {
          * Unresloved name>" text.
          */
         public static String log(int name) {
-            return "(" + resloverName(name) + ", " + name + ")";
+            return "(" + resolveName(name) + ", " + name + ")";
         }
     }
 
