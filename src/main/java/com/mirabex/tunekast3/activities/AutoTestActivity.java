@@ -41,7 +41,7 @@ public class AutoTestActivity extends RoboActivity {
     private Button startAppButton;
 
     @InjectView(R.id.button_refrash)
-    private Button refrashTestInfoButton;
+    private Button refreshTestInfoButton;
     
     private TestingSequence testingSequence;
     
@@ -90,7 +90,7 @@ public class AutoTestActivity extends RoboActivity {
             }
         });
 
-        refrashTestInfoButton.setOnClickListener(new View.OnClickListener() {
+        refreshTestInfoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -149,8 +149,7 @@ public class AutoTestActivity extends RoboActivity {
         // Debug is switched on before the testers are built and started.
         helper.switchFeature(TestingHelper.FEATURE_DEBUG, true);
         
-        AutoMusicServiceTester autoMusic = new AutoMusicServiceTester(helper, this);
-        addTest(autoMusic);
+        addTest(new AutoMusicServiceTester(helper, this));
     }
 
     /**
@@ -209,7 +208,7 @@ public class AutoTestActivity extends RoboActivity {
                             return;
                         }
                         
-                        showDislog(holder.tester);
+                        showDialog(holder.tester);
                     }
                 });
                 
@@ -233,20 +232,20 @@ public class AutoTestActivity extends RoboActivity {
         }
 
         private int getColorForStatus(int status) {
-            // Any status outside 0..3 keeps -1, which as an ARGB int is opaque white.
-            int resultColor = -1;
+            // Any other status keeps opaque white.
+            int resultColor = Color.WHITE;
 
             switch (status) {
-                case 0:
+                case Tester.TesterStatus.WAITING:
                     resultColor = Color.rgb(255, 249, 132);
                 break;
-                case 1:
+                case Tester.TesterStatus.RUNNING:
                     resultColor = Color.rgb(251, 152, 32);
                 break;
-                case 2:
+                case Tester.TesterStatus.PASSED:
                     resultColor = Color.rgb(122, 238, 45);
                 break;
-                case 3:
+                case Tester.TesterStatus.FAILED:
                     resultColor = Color.rgb(255, 95, 66);
                 break;
 
@@ -257,13 +256,13 @@ public class AutoTestActivity extends RoboActivity {
             return resultColor;
         }
         
-        private void showDislog(Tester testSeq) {
-            if(testSeq == null) return;
+        private void showDialog(Tester tester) {
+            if(tester == null) return;
             
-            String description = "Description: \n" + testSeq.getDescription() + "\n\n" + 
-                                "Result: " + Tester.TesterStatus.toString(testSeq.getStatus()) + "\n" +
-                                 testSeq.getResult();
-            DialogUtils.showMessageBox(getContext(), testSeq.getName(), description);
+            String description = "Description: \n" + tester.getDescription() + "\n\n" + 
+                                "Result: " + Tester.TesterStatus.toString(tester.getStatus()) + "\n" +
+                                 tester.getResult();
+            DialogUtils.showMessageBox(getContext(), tester.getName(), description);
         }
 
     }

@@ -49,9 +49,9 @@ public class BlankActivityForBackgroundTests extends Activity {
 
         // A missing extra falls back to the default timeout, and any unknown stop type also ends
         // up in the default branch.
-        int action = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
+        int stopType = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
 
-        switch (action) {
+        switch (stopType) {
             case STOP_TYPE_BY_TIMEOUT:
                 int timeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
                 callTypeTextView.setText("Called for timer (" + timeout / 1000 + ")");

@@ -173,7 +173,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
      * any unlisted state shows stopped. The receiver registered here is unregistered in onDestroy.
      */
     private void setupAudioStatusBar() {
-        if (!controller.getRawIsMediaServiceAvalable()) {
+        if (!controller.getRawIsMediaServiceAvailable()) {
             changeStatus(R.string.car_mode_status_stopped);
         } else {
 
@@ -266,7 +266,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         if (isFinishing()) {
             Intent intent = new Intent();
             intent.setAction("com.mirabex.SAMPLE_USER.actionCarModeClosed");
-            intent.putExtra("EXTRA_CAR_MODE_TYPE", "CarMode");
+            intent.putExtra(MainActivity.EXTRA_CAR_MODE_TYPE, MainActivity.CAR_MODE);
             getApplicationContext().sendBroadcast(intent);
         }
 
@@ -326,9 +326,9 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
                 DialogUtils.showMessageBox(CarActivity.this, getString(R.string.gps_disallowed));
             } else {
                 if (locationProvider.isAnyLocationProviderEnabled()) {
-                    LocationPair l = locationProvider.getLastestLocationPair();
+                    LocationPair locationPair = locationProvider.getLatestLocationPair();
 
-                    if (l != null) {
+                    if (locationPair != null) {
                         final AudioServiceController audioController = audioUiController.getController();
 
                         if (!audioController.isWeatherAudioPlay()) {
