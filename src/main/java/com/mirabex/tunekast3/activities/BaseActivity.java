@@ -267,7 +267,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
                 return preferences.getBoolean(getString(R.string.pref_location_service), false);
             }
         });
-        locationProvider.setAllowLocationDeletage(new AllowLocationDelegate() {
+        locationProvider.setAllowLocationDelegate(new AllowLocationDelegate() {
 
             // The user is never asked to enable GPS; the negative branch always runs.
             @Override
@@ -457,7 +457,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
     }
 
     @Override
-	public void onGoForaground() {
+	public void onGoForeground() {
         /* leave empty */
     }
 

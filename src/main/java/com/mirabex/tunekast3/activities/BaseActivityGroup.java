@@ -285,7 +285,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
 			}
         });
         
-        locationProvider.setAllowLocationDeletage(new AllowLocationDelegate()
+        locationProvider.setAllowLocationDelegate(new AllowLocationDelegate()
 		{
 			
 			// The GPS settings prompt is never shown; every request is treated as refused.
@@ -470,7 +470,7 @@ public  abstract class BaseActivityGroup extends RoboActivityGroup implements Cl
 	}
 
     @Override
-	public void onGoForaground()
+	public void onGoForeground()
 	{
 		
 	}

@@ -269,7 +269,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
 
         // Can be null on first run; checkReloadMenu also sets it to null when the stored menu is
         // older than one day.
-        menuRoot = (MediaMenuItem) storageDAO.restoreSerialazableFromTemp(AUTO_MENU_STORAGE);
+        menuRoot = (MediaMenuItem) storageDAO.restoreSerializableFromTemp(AUTO_MENU_STORAGE);
 
         checkReloadMenu();
 

@@ -627,7 +627,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	private void sendBreakingNewsBroadcast(int type, String json) {
 		Intent intent = new Intent(MediaPlayerService.METADATA_RECEIVED);
 		intent.putExtra(CurrentMasterFactory.INTENT_TYPE, type);
-		if (json != null) intent.putExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA, json);
+		if (json != null) intent.putExtra(CurrentMasterFactory.INTENT_BREAKING_NEWS_DATA, json);
 		appContext.sendBroadcast(intent);
 	}
 
@@ -744,7 +744,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 	 */
 	public void startWeatherAudio(final WeatherAudioListener listener) {
 		weatherAudioListener = listener;
-		final LocationPair location = locationProvider.getLastestLocationPair();
+		final LocationPair location = locationProvider.getLatestLocationPair();
 		StationProfile profile = getStationProfile();
 		if (location == null || profile == null) {
 			mainHandler.post(new Runnable() {
@@ -971,7 +971,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject {
 
 	// ---------------------------------------------------------------- raw state
 
-	public boolean getRawIsMediaServiceAvalable() {
+	public boolean getRawIsMediaServiceAvailable() {
 		return initialized;
 	}
 

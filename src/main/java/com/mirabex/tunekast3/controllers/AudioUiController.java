@@ -244,7 +244,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			inited = false;
 			audioServiceController.dispose();
 			isClosed = true;
-			this.handlerWrapper.dispoce();
+			this.handlerWrapper.dispose();
 			this.audioServiceReceiver.unregisterReceiver(this.appContext);
 
 			this.radioViewContainers.clear();

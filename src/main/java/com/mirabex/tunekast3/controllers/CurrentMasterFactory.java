@@ -35,7 +35,7 @@ import java.util.Timer;
  * last, so setupText and updateUi change only that page.
  */
 public class CurrentMasterFactory extends BaseViewSwitcherFactory implements MetadataChangedReceiver.CurrentMasterAccess, ClosableEntity {
-    public static final String INTENT_BREAING_NEWS_DATA = "BREAING_NEWS_DATA";
+    public static final String INTENT_BREAKING_NEWS_DATA = "BREAING_NEWS_DATA";
     public static final String INTENT_TYPE = "CurrentMasterIntentType";
 
     public static int INTENT_DEFAULT = 0;
@@ -121,7 +121,7 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
         }
         isClosed = true;
 
-        handlerWrapper.dispoce();
+        handlerWrapper.dispose();
         if (timerForText != null) {
             cancelTimerForText();
         }

@@ -57,7 +57,7 @@ public class LocationProvider {
 		this.allowedStorage = allowedStorage;
 	}
 
-	public void setAllowLocationDeletage(AllowLocationDelegate delegate) {
+	public void setAllowLocationDelegate(AllowLocationDelegate delegate) {
 		this.allowLocationDelegate = delegate;
 	}
 
@@ -135,7 +135,7 @@ public class LocationProvider {
 	}
 
 	/** The latest location seen, else the newest one an enabled provider knows; null when none. */
-	public LocationPair getLastestLocationPair() {
+	public LocationPair getLatestLocationPair() {
 		Location best = lastLocation;
 		try {
 			for (String provider : enabledProviders()) {

@@ -68,7 +68,7 @@ public class CurrentPlayingPollingController extends MetaDataDrivenPollingContro
 				// Unregisters the parent's receivers and, when there is no metadata, stops the
 				// polling timer, so no load replaces the breaking news while it is shown.
 				CurrentPlayingPollingController.super.finish();
-				String dataJson = intent.getStringExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA);
+				String dataJson = intent.getStringExtra(CurrentMasterFactory.INTENT_BREAKING_NEWS_DATA);
 				boolean needRefresh = true;
 
 				if (modelAdapter != null) {

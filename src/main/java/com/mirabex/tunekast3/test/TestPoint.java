@@ -13,9 +13,9 @@ public class TestPoint {
 	@TestPointTag(tag = 2)
 	public static class TestPlaylist {
 		/**
-		 * Playlist loading codes, 5100 range, kept clear of REVEIVE_BROADCAST at 5000.
+		 * Playlist loading codes, 5100 range, kept clear of RECEIVE_BROADCAST at 5000.
 		 */
-		public static final int ACTIVITY_PREPAE_URL = 5100;
+		public static final int ACTIVITY_PREPARE_URL = 5100;
 
 		public static final int ACTIVITY_LOAD_COMPLETE = 5101;
 
@@ -27,7 +27,7 @@ public class TestPoint {
 	/**
 	 * Broadcast menu actions, 5000 range; the step of 10 leaves room between entries.
 	 */
-	public static class REVEIVE_BROADCAST {
+	public static class RECEIVE_BROADCAST {
 		public static final int MENU_SEND_SMS = 5000;
 
 		public static final int MENU_CALL_STATION = 5010;
@@ -102,15 +102,15 @@ public class TestPoint {
 	public static class BaseAdActivityTest {
 		public static final int GO_BACKGROUND = 400;
 
-		public static final int GO_FORAGROUND = 401;
+		public static final int GO_FOREGROUND = 401;
 
-		public static final int GO_FORAGROUND_AUDIO_SEERVICE_READY = 402;
+		public static final int GO_FOREGROUND_AUDIO_SERVICE_READY = 402;
 
-		public static final int GO_FORAGROUND_IS_AUDIO_STOPPED = 403;
+		public static final int GO_FOREGROUND_IS_AUDIO_STOPPED = 403;
 
-		public static final int GO_FORAGROUND_NEED_SPLASH = 404;
+		public static final int GO_FOREGROUND_NEED_SPLASH = 404;
 
-		public static final int GO_FORAGROUND_AFTER_SPLASH = 405;
+		public static final int GO_FOREGROUND_AFTER_SPLASH = 405;
 
 		public static final int CREATE_VIDEO_REQUEST = 406;
 
@@ -122,9 +122,9 @@ public class TestPoint {
 
 		public static final int INITIALIZE_INTERSTITIAL_CONTROLLER = 302;
 
-		public static final int LISTENER_AD_VIDEO_ACTIBITY_LAUNCHED = 303;
+		public static final int LISTENER_AD_VIDEO_ACTIVITY_LAUNCHED = 303;
 
-		public static final int LISTENER_AD_ACTIBITY_LAUNCHED = 304;
+		public static final int LISTENER_AD_ACTIVITY_LAUNCHED = 304;
 
 		public static final int LISTENER_ON_CLICK_AD = 305;
 
@@ -164,7 +164,7 @@ public class TestPoint {
 
 		public static final int AD_SYNC_UI_ADAPTER = 321;
 
-		public static final int METADATA_REEIVER_RECEIVE = 322;
+		public static final int METADATA_RECEIVER_RECEIVE = 322;
 
 		public static final int POLL_STOP_TIMER = 323;
 
@@ -188,7 +188,7 @@ public class TestPoint {
 
 	@TestPointTag
 	public static class TestControls {
-		public static final int SINGLE_TEST_COMPLE = 200;
+		public static final int SINGLE_TEST_COMPLETE = 200;
 	}
 
 	public static class TestMainActivity{
@@ -207,7 +207,7 @@ public class TestPoint {
 	public static class TestAutoMusicService{
 		public static final int GET_MENU_ROOT = 8000;
 		public static final int GENERATE_TEST_MENU_ITEM = 8010;
-		public static final int MENU_GENERATON_COMPLETE = 8011;
+		public static final int MENU_GENERATION_COMPLETE = 8011;
 		public static final int MENU_CHECK_NEED_RELOAD = 8020;
 		public static final int SELECT_TEST_MENU_ITEM = 8030;
 	}

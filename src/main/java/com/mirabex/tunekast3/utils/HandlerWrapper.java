@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.google.inject.Inject;
 
 /**
- * Posts work to a handler and drops it when it runs after dispoce() or after its owner closed.
+ * Posts work to a handler and drops it when it runs after dispose() or after its owner closed.
  */
 public class HandlerWrapper {
 	private final Handler handler;
@@ -39,7 +39,7 @@ public class HandlerWrapper {
 		return handler;
 	}
 
-	public void dispoce() {
+	public void dispose() {
 		disposed = true;
 	}
 }

@@ -54,7 +54,7 @@ public class MirabexAppUtils {
 		if (inBackground) {
 			collapsible.onGoBackground();
 		} else {
-			collapsible.onGoForaground();
+			collapsible.onGoForeground();
 		}
 	}
 

@@ -28,7 +28,7 @@ public class StorageDAO {
 	}
 
 	/** Null when nothing is stored under the key or it cannot be read. */
-	public Serializable restoreSerialazableFromTemp(String key) {
+	public Serializable restoreSerializableFromTemp(String key) {
 		return read(new File(application.getCacheDir(), key));
 	}
 
@@ -38,7 +38,7 @@ public class StorageDAO {
 
 	/** Null when no object of this class is stored. fromTemp reads the temp store instead. */
 	public Object restoreDataWithParam(Class<?> dataClass, Boolean fromTemp) {
-		return Boolean.TRUE.equals(fromTemp) ? restoreSerialazableFromTemp(dataClass.getName())
+		return Boolean.TRUE.equals(fromTemp) ? restoreSerializableFromTemp(dataClass.getName())
 				: read(new File(application.getFilesDir(), dataClass.getName()));
 	}
 

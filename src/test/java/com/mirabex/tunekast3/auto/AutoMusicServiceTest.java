@@ -224,7 +224,7 @@ public class AutoMusicServiceTest extends AppTestBase {
 	/** Renames the stored menu's stream item and dates the menu back by the age. */
 	private void storeLoadedMenuAged(long age) {
 		StorageDAO storage = get(StorageDAO.class);
-		MediaMenuItem root = (MediaMenuItem) storage.restoreSerialazableFromTemp(AutoMusicService.AUTO_MENU_STORAGE);
+		MediaMenuItem root = (MediaMenuItem) storage.restoreSerializableFromTemp(AutoMusicService.AUTO_MENU_STORAGE);
 		root.findWithId("10:Stream").setTitle("Stored stream");
 		root.putTag(AutoHelper.TAG_LAST_UPDATE, System.currentTimeMillis() - age);
 		storage.backupSerializableToTemp(AutoMusicService.AUTO_MENU_STORAGE, root);

@@ -86,8 +86,8 @@ public class AudioServiceControllerTest extends AppTestBase {
 
 		play(AUDIO_MS);
 		assertEquals("4 1 news1", now());
-		waitFor("news shown", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA)
-				&& i.getStringExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA).contains("The bridge reopens today")));
+		waitFor("news shown", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra(CurrentMasterFactory.INTENT_BREAKING_NEWS_DATA)
+				&& i.getStringExtra(CurrentMasterFactory.INTENT_BREAKING_NEWS_DATA).contains("The bridge reopens today")));
 		sent();
 
 		play(AUDIO_MS);

@@ -20,7 +20,7 @@ public class CurrentPlayingPollingControllerTest extends MainScreenTestBase {
 
 	private void news(int type, String json) {
 		app.sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED).putExtra(CurrentMasterFactory.INTENT_TYPE, type)
-				.putExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA, json));
+				.putExtra(CurrentMasterFactory.INTENT_BREAKING_NEWS_DATA, json));
 		run(0);
 	}
 
